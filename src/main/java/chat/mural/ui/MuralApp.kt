@@ -1,0 +1,82 @@
+package chat.mural.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import chat.mural.AccountViewModel
+import chat.mural.MinutePurchaseViewModel
+import chat.mural.MuralViewModel
+import chat.mural.core.CloudAction
+
+@Composable
+fun MuralApp(
+    vm: MuralViewModel,
+    title: String?,
+    onRequestMicrophone: () -> Unit,
+    onRequestSettings: (() -> Unit)?,
+    onExport: () -> Unit,
+    onImport: () -> Unit,
+    account: AccountViewModel? = null,
+    onSignOut: () -> Unit = {},
+    onFeedback: () -> Unit = {},
+    onUpgrade: () -> Unit = {},
+    voiceEnabled: Boolean = false,
+    minutes: MinutePurchaseViewModel? = null,
+    onCloudEvent: (String, Int) -> Unit = { _, _ -> },
+) {
+    val reportState = vm.reportState.collectAsStateWithLifecycle()
+    // Null when no AccountViewModel is passed.
+    val accountState = account?.state?.collectAsStateWithLifecycle()?.value
+    val preferences = vm.archive.preferences
+    // rememberSaveable keeps this counter and the dialog flags across configuration changes.
+    val backPressed = rememberSaveable { mutableIntStateOf(0) }
+    val showHelp = rememberSaveable { mutableStateOf(false) }
+    val showConsent = rememberSaveable { mutableStateOf(false) }
+    val showInvite = rememberSaveable { mutableStateOf(false) }
+    val showSettings = rememberSaveable { mutableStateOf(false) }
+    val showUpgrade = rememberSaveable { mutableStateOf(false) }
+    // Back is intercepted only while backPressed is nonzero and no invite, consent or upgrade
+    // dialog is open, so those dialogs keep their own back handling; intercepting resets the count
+    // to zero.
+    BackHandler(enabled = backPressed.intValue != 0 && !showInvite.value && !showConsent.value && !showUpgrade.value) {
+        backPressed.intValue = 0
+    }
+
+    MuralTheme {
+        MuralAppContent(vm, preferences, showHelp, showInvite, showSettings, accountState, voiceEnabled, account, showConsent, onSignOut, minutes, showUpgrade, onRequestMicrophone, onFeedback, onUpgrade, onCloudEvent, backPressed, title, onRequestSettings, onExport, onImport, reportState)
+    }
+}
+
+private fun perform(model: MuralViewModel, onStartVoice: () -> Unit, action: CloudAction) {
+    when (action) {
+        // When minute access is still needed, StartVoice does nothing here and the voice callback
+        // is not called.
+        CloudAction.StartVoice -> if (!model.needsMinuteAccess()) onStartVoice()
+        is CloudAction.SendTyped -> model.sendTyped(action.text)
+        is CloudAction.Lookup -> model.lookup(action.word, action.sentence)
+        is CloudAction.CurrentTopic -> model.currentTopic(action.query)
+        CloudAction.Help -> model.help()
+    }
+}
+
+// Runs the action only once AI consent version 1 has been given; otherwise parks it and asks for consent.
+private fun withConsent(
+    model: MuralViewModel,
+    onStartVoice: () -> Unit,
+    showConsent: MutableState<Boolean>,
+    action: CloudAction,
+) {
+    val version = model.archive.preferences.aiConsentVersion
+    // Only exactly 1 counts as consent; 0 or any other number re-prompts.
+    if (version != 1) {
+        // The action is stored before the dialog opens so it can be resumed once consent is given.
+        model.setPendingCloudAction(action)
+        showConsent.value = true
+        return
+    }
+    perform(model, onStartVoice, action)
+}

@@ -1,0 +1,10 @@
+package chat.mural.ui
+
+import chat.mural.core.SessionRecord
+
+/**
+ * Returns null for every record, so all rows share one content type.
+ */
+private object SettingsHistoryNoContentType : (SessionRecord) -> Any? {
+  override fun invoke(item: SessionRecord): Any? = null
+}

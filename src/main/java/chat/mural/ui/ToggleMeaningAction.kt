@@ -1,0 +1,10 @@
+package chat.mural.ui
+
+import chat.mural.MuralViewModel
+
+/**
+ * Wraps vm.toggleMeaning as an object usable wherever a () -> Unit callback is expected.
+ */
+private class ToggleMeaningAction(private val vm: MuralViewModel) : () -> Unit {
+    override fun invoke() = vm.toggleMeaning()
+}
