@@ -12,6 +12,10 @@ public final class R {
   public static final class drawable {
     public static int google_sign_in = 0x7f080076;
 
+    public static int ic_back = 0x7f080084;
+
+    public static int ic_meditation = 0x7f080085;
+
     public static int ic_mural_foreground = 0x7f08007f;
 
     public static int ic_voice_notification = 0x7f080080;
@@ -21,6 +25,8 @@ public final class R {
     public static int mural_launch_background = 0x7f080082;
 
     public static int mural_launch_empty = 0x7f080083;
+
+    public static int profile_settings_artwork = 0x7f080086;
 
     private drawable() {}
   }
@@ -48,13 +54,23 @@ public final class R {
   }
 
   public static final class string {
+    public static int account = 0x7f110220;
+
     public static int account_add_minutes = 0x7f11001b;
 
     public static int account_agreement = 0x7f11001c;
 
+    public static int account_byok_warning = 0x7f110221;
+
+    public static int account_change_pin = 0x7f110222;
+
+    public static int account_change_provider = 0x7f110223;
+
     public static int account_connected = 0x7f11001d;
 
     public static int account_continue_guest = 0x7f11001e;
+
+    public static int account_create_managed = 0x7f110224;
 
     public static int account_delete = 0x7f11001f;
 
@@ -77,6 +93,10 @@ public final class R {
     public static int account_deletion_support_detail = 0x7f110028;
 
     public static int account_deletion_web = 0x7f110029;
+
+    public static int account_dev_tag = 0x7f110225;
+
+    public static int account_dev_transfer = 0x7f110226;
 
     public static int account_error_apple = 0x7f11002a;
 
@@ -101,6 +121,12 @@ public final class R {
     public static int account_mural_minutes = 0x7f110034;
 
     public static int account_not_ready = 0x7f110035;
+
+    public static int account_pin_cancel = 0x7f110227;
+
+    public static int account_pin_save = 0x7f110228;
+
+    public static int account_privacy = 0x7f110229;
 
     public static int account_provider_google = 0x7f110036;
 
@@ -129,6 +155,8 @@ public final class R {
     public static int account_title = 0x7f110042;
 
     public static int account_welcome = 0x7f110043;
+
+    public static int cancel = 0x7f11022a;
 
     public static int common_cancel = 0x7f110051;
 
@@ -161,6 +189,20 @@ public final class R {
     public static int consent_privacy_policy_link = 0x7f110072;
 
     public static int consent_title = 0x7f110073;
+
+    public static int delete_account = 0x7f11022b;
+
+    public static int delete_account_confirm_button = 0x7f11022c;
+
+    public static int delete_account_confirm_title = 0x7f11022d;
+
+    public static int delete_data_without_account = 0x7f11022e;
+
+    public static int dev_account_sub = 0x7f11022f;
+
+    public static int dev_cancel = 0x7f110230;
+
+    public static int dev_transfer = 0x7f110231;
 
     public static int error_accept_ai_consent = 0x7f110078;
 
@@ -314,9 +356,13 @@ public final class R {
 
     public static int history_delete_session_confirm_title = 0x7f1100cd;
 
+    public static int history_details_correct = 0x7f110232;
+
     public static int history_edit_passage_button = 0x7f1100ce;
 
     public static int history_empty = 0x7f1100cf;
+
+    public static int history_empty_title = 0x7f110233;
 
     public static int history_saved_sources = 0x7f1100d0;
 
@@ -325,6 +371,8 @@ public final class R {
     public static int history_speaker_mural = 0x7f1100d2;
 
     public static int history_speaker_you = 0x7f1100d3;
+
+    public static int history_transcript_label = 0x7f110234;
 
     public static int hosted_balance_checking = 0x7f1100d4;
 
@@ -494,9 +542,13 @@ public final class R {
 
     public static int provider_preference_save_failed = 0x7f110164;
 
+    public static int refresh_quota = 0x7f110235;
+
     public static int report_reply = 0x7f110167;
 
     public static int settings_about = 0x7f11016a;
+
+    public static int settings_about_footer_thanks = 0x7f110236;
 
     public static int settings_advanced = 0x7f11016b;
 
@@ -506,9 +558,15 @@ public final class R {
 
     public static int settings_ai_permission_summary = 0x7f11016e;
 
+    public static int settings_ai_permission_title = 0x7f110237;
+
     public static int settings_app_version_footer = 0x7f11016f;
 
     public static int settings_back = 0x7f110170;
+
+    public static int settings_background_notice_detail = 0x7f110238;
+
+    public static int settings_background_notice_title = 0x7f110239;
 
     public static int settings_backup_exported_toast = 0x7f110171;
 
@@ -518,13 +576,19 @@ public final class R {
 
     public static int settings_checking_minutes = 0x7f110174;
 
+    public static int settings_close = 0x7f11023a;
+
     public static int settings_conversation_access = 0x7f110175;
 
     public static int settings_conversation_limit = 0x7f110176;
 
+    public static int settings_conversation_source_label = 0x7f11023b;
+
     public static int settings_corrections_note = 0x7f110177;
 
     public static int settings_data_use_footer = 0x7f110178;
+
+    public static int settings_delete_all_button = 0x7f11023c;
 
     public static int settings_delete_all_confirm_button = 0x7f110179;
 
@@ -538,9 +602,17 @@ public final class R {
 
     public static int settings_delete_key_confirm_title = 0x7f11017e;
 
+    public static int settings_diagnosing = 0x7f11023d;
+
     public static int settings_done = 0x7f11017f;
 
     public static int settings_export_backup = 0x7f110180;
+
+    public static int settings_export_sessions_description = 0x7f11023e;
+
+    public static int settings_export_sessions_title = 0x7f11023f;
+
+    public static int settings_hosted_no_minutes_detail = 0x7f110240;
 
     public static int settings_import_backup = 0x7f110181;
 
@@ -564,7 +636,15 @@ public final class R {
 
     public static int settings_key_dialog_field_label = 0x7f11018b;
 
+    public static int settings_key_dialog_get_key_button = 0x7f110241;
+
+    public static int settings_key_dialog_get_key_description = 0x7f110242;
+
     public static int settings_key_dialog_note = 0x7f11018c;
+
+    public static int settings_key_dialog_pricing_button = 0x7f110243;
+
+    public static int settings_key_dialog_privacy_note = 0x7f110244;
 
     public static int settings_key_dialog_title = 0x7f11018d;
 
@@ -582,7 +662,13 @@ public final class R {
 
     public static int settings_learning_language = 0x7f110194;
 
+    public static int settings_leave_review_description = 0x7f110245;
+
+    public static int settings_leave_review_title = 0x7f110246;
+
     public static int settings_limit_minutes = 0x7f110195;
+
+    public static int settings_manage_key_label = 0x7f110247;
 
     public static int settings_meaning_language = 0x7f110196;
 
@@ -596,6 +682,8 @@ public final class R {
 
     public static int settings_no_minutes = 0x7f11019b;
 
+    public static int settings_not_chosen = 0x7f110248;
+
     public static int settings_open_api_keys = 0x7f11019c;
 
     public static int settings_open_source_notices = 0x7f11019d;
@@ -606,15 +694,31 @@ public final class R {
 
     public static int settings_personal_key_note = 0x7f1101a0;
 
+    public static int settings_personal_openai_title = 0x7f110249;
+
     public static int settings_provider_issue = 0x7f1101a1;
 
     public static int settings_recorded_here = 0x7f1101a2;
 
     public static int settings_remove_key = 0x7f1101a3;
 
+    public static int settings_remove_key_title = 0x7f11024a;
+
     public static int settings_replace_key = 0x7f1101a4;
 
+    public static int settings_restore_backup_description = 0x7f11024b;
+
+    public static int settings_restore_backup_title = 0x7f11024c;
+
+    public static int settings_retry = 0x7f11024d;
+
+    public static int settings_review_ai_consent = 0x7f11024e;
+
+    public static int settings_review_consent = 0x7f11024f;
+
     public static int settings_review_consent_button = 0x7f1101a5;
+
+    public static int settings_revoke_ai_consent = 0x7f110250;
 
     public static int settings_revoke_consent_button = 0x7f1101a6;
 
@@ -638,6 +742,10 @@ public final class R {
 
     public static int settings_signed_in = 0x7f1101b0;
 
+    public static int settings_source_code = 0x7f110251;
+
+    public static int settings_switch_hosted_message = 0x7f110252;
+
     public static int settings_switch_hosted_note = 0x7f1101b1;
 
     public static int settings_switch_hosted_title = 0x7f1101b2;
@@ -645,6 +753,10 @@ public final class R {
     public static int settings_switch_key_note = 0x7f1101b3;
 
     public static int settings_switch_key_title = 0x7f1101b4;
+
+    public static int settings_switch_manual_message = 0x7f110253;
+
+    public static int settings_switch_provider = 0x7f110254;
 
     public static int settings_tab_title = 0x7f1101b5;
 
@@ -657,6 +769,16 @@ public final class R {
     public static int settings_your_data = 0x7f1101b9;
 
     public static int settings_your_learning = 0x7f1101ba;
+
+    public static int setup_open_source_notices = 0x7f110255;
+
+    public static int sign_out_confirm_body = 0x7f110256;
+
+    public static int sign_out_confirm_title = 0x7f110257;
+
+    public static int sign_out_hold = 0x7f110258;
+
+    public static int signing_in = 0x7f110259;
 
     public static int talk_caption_scrolling_paused = 0x7f1101c2;
 
@@ -732,6 +854,10 @@ public final class R {
 
     public static int talk_typed_reply_field_label = 0x7f1101e6;
 
+    public static int talk_typed_reply_placeholder = 0x7f11025a;
+
+    public static int talk_typed_reply_send = 0x7f11025b;
+
     public static int talk_typed_reply_send_button = 0x7f1101e7;
 
     public static int talk_typed_reply_subtitle = 0x7f1101e8;
@@ -781,6 +907,8 @@ public final class R {
     public static int topics_talk_about_button = 0x7f110201;
 
     public static int topics_title = 0x7f110202;
+
+    public static int typed_reply_send = 0x7f11025c;
 
     public static int voice_notification_channel = 0x7f110203;
 
@@ -839,6 +967,8 @@ public final class R {
     public static int words_tab_title = 0x7f11021e;
 
     public static int words_title = 0x7f11021f;
+
+    public static int yes = 0x7f11025d;
 
     private string() {}
   }
