@@ -546,6 +546,10 @@ public final class R {
 
     public static int report_reply = 0x7f110167;
 
+    public static int report_retry = 0x7f11025e;
+
+    public static int report_send = 0x7f11025f;
+
     public static int settings_about = 0x7f11016a;
 
     public static int settings_about_footer_thanks = 0x7f110236;

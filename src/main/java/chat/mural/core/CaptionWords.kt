@@ -9,7 +9,7 @@ object CaptionWords {
     if (languageID == "zh") {
       if (text.isEmpty()) return emptyList()
       val words = MandarinPinyin.words(text, reader)
-        ?: return listOf(CaptionSegment(text = text, annotation = null))
+        ?: return listOf(CaptionSegment(text = text, lookup = null))
       return words.map { word ->
         CaptionSegment(word, word.takeIf(::containsLetter))
       }
@@ -51,7 +51,7 @@ object CaptionWords {
     val body = text.substring(start, end + 1)
     return CaptionSegment(
       text = text,
-      annotation = body.takeIf(::containsLetter),
+      lookup = body.takeIf(::containsLetter),
     )
   }
 

@@ -33,6 +33,9 @@ object MandarinPhraseReadings {
             }
     }
 
+    /** Every listed phrase, for joining segments into words. */
+    val words: Set<String> get() = phrases.keys
+
     /** The phrase's reading, or null if unknown or ambiguous. */
     fun reading(word: String): String? = phrases[word]
 

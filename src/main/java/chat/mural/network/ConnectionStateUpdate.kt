@@ -3,7 +3,7 @@ package chat.mural.network
 import chat.mural.R
 import org.webrtc.PeerConnection
 
-private class ConnectionStateUpdate(
+internal class ConnectionStateUpdate(
     private val transport: LiveTransport,
     private val attempt: LiveTransport.Attempt,
     private val state: PeerConnection.PeerConnectionState,

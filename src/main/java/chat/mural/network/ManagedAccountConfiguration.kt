@@ -1,5 +1,6 @@
 package chat.mural.network
 
+import chat.mural.BuildConfig
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -8,6 +9,12 @@ class ManagedAccountConfiguration private constructor(
     val googleServerClientID: String,
 ) {
     companion object {
+        /** The build's settings; the system properties mural.managedOrigin and mural.googleClientID replace them. */
+        fun configured(): ManagedAccountConfiguration? =
+            parse(managedOrigin(), System.getProperty("mural.googleClientID") ?: BuildConfig.GOOGLE_SERVER_CLIENT_ID)
+
+        internal fun managedOrigin(): String = System.getProperty("mural.managedOrigin") ?: BuildConfig.MANAGED_API_ORIGIN
+
         fun parse(origin: String, clientID: String): ManagedAccountConfiguration? {
             return origin.toHttpUrlOrNull()?.takeIf { isSupported(it, clientID) }?.let { value ->
                 ManagedAccountConfiguration(origin = value, googleServerClientID = clientID)

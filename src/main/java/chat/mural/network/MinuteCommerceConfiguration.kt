@@ -6,6 +6,9 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 /** Origin of the minute commerce service: a plain HTTPS origin outside openai.com. */
 class MinuteCommerceConfiguration private constructor(val origin: HttpUrl) {
     companion object {
+        /** The managed origin (ManagedAccountConfiguration.managedOrigin) serves minute commerce too. */
+        fun configured(): MinuteCommerceConfiguration? = parse(ManagedAccountConfiguration.managedOrigin())
+
         /**
          * The suffix check includes the dot, so only real subdomains are excluded, not hosts
          * merely ending in those letters.

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import chat.mural.R
 
 // Shared composable lambdas, one holder object per source screen.
-internal object ComposableSingletons {
+internal object ComposableLambdas {
     /**
      * Each val is built once and then reused, so every recomposition hands the same lambda
      * instance to its slot and an unchanged parent can skip it. This sharing holds only while the

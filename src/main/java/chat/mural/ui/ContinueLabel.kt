@@ -23,3 +23,6 @@ private class ContinueLabel(private val vm: MuralViewModel) {
         )
     }
 }
+
+@Composable
+internal fun RowScope.ContinueButtonLabel(vm: MuralViewModel) = with(ContinueLabel(vm)) { invoke() }

@@ -22,7 +22,7 @@ import chat.mural.core.TopicBrief
  * Dialog body: query field and search button, then header, linked sources and discuss button only
  * while vm.topicResult is non-null, then dismiss last.
  */
-private class CurrentTopicDialogContent(
+internal class CurrentTopicDialogContent(
     private val queryState: MutableState<String>,
     private val vm: MuralViewModel,
     private val onFind: (String) -> Unit,

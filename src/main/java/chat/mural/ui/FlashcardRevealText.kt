@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Row content that shows the reveal string as plain text.
  */
-private class FlashcardRevealText(
+internal class FlashcardRevealText(
     private val reveal: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override operator fun RowScope.invoke() {
+    override operator fun invoke(scope: RowScope) {
         Text(reveal)
     }
 }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Moves the card by a drag delta at once, without animation.
  */
-private class FlashcardSwipeSnap(
+internal class FlashcardSwipeSnap(
     private val offset: Animatable<Float, AnimationVector1D>,
     private val amount: Float,
     private val deck: FlashcardDeck,
     private val selection: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         val fling = offset.value + amount
         // A negative total (leftward) asks for the next card (+1); zero or positive asks for the
         // previous (-1). Example: offset 10, amount -30 gives -20, snapped to -4 if no card

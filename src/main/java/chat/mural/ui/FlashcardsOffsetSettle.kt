@@ -5,13 +5,13 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 import kotlinx.coroutines.CoroutineScope
 
-private class FlashcardsOffsetSettle(
+internal class FlashcardsOffsetSettle(
     private val offset: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Eases the offset to 0 with damping 0.82, allowing a small bounce before settling.
      */
-    override suspend operator fun CoroutineScope.invoke() {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         offset.animateTo(0f, spring(0.82f))
     }
 }

@@ -24,3 +24,10 @@ private class FollowCaptionCollector(
         }
     }
 }
+
+/** Marks the latest following state of `passageID` as interrupted by the user. */
+internal fun interruptFollowCaption(
+    onFollowingChanged: (CaptionFollowing) -> Unit,
+    passageID: String?,
+    latestFollowing: State<CaptionFollowing>,
+) = onFollowingChanged(latestFollowing.value.receive(passageID).interrupt())

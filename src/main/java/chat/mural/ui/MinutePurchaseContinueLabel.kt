@@ -11,7 +11,7 @@ import chat.mural.core.MinutePurchaseState
 import chat.mural.core.PurchaseChannel
 
 @Composable
-private fun RowScope.MinutePurchaseContinueLabel(
+internal fun RowScope.MinutePurchaseContinueLabel(
     state: MinutePurchaseState,
     pack: MinutePack,
     quantityDelegate: MutableIntState,

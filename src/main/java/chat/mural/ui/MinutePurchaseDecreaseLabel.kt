@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
 @Composable
-private fun RowScope.MinutePurchaseDecreaseLabel(decreaseLabel: String) {
+internal fun RowScope.MinutePurchaseDecreaseLabel(decreaseLabel: String) {
     // U+2212 is a true minus sign. The semantics give screen readers the spoken label instead of
     // the glyph.
     Text("\u2212", Modifier.semantics { contentDescription = decreaseLabel })

@@ -17,7 +17,7 @@ import chat.mural.core.MinutePurchaseState
  * The test tag "minute-purchase-empty" lets UI tests find this message whichever text it shows.
  */
 @Composable
-private fun MinutePurchaseEmptyText(checking: Boolean, state: MinutePurchaseState) =
+internal fun MinutePurchaseEmptyText(checking: Boolean, state: MinutePurchaseState) =
     Text(
         text = stringResource(
             when {

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
 @Composable
-private fun RowScope.MinutePurchaseIncreaseLabel(increaseLabel: String) {
+internal fun RowScope.MinutePurchaseIncreaseLabel(increaseLabel: String) {
     // Screen readers speak the supplied label in place of the bare "+" glyph.
     Text("+", Modifier.semantics { contentDescription = increaseLabel })
 }

@@ -47,11 +47,11 @@ fun MuralApp(
     }
 
     MuralTheme {
-        MuralAppContent(vm, preferences, showHelp, showInvite, showSettings, accountState, voiceEnabled, account, showConsent, onSignOut, minutes, showUpgrade, onRequestMicrophone, onFeedback, onUpgrade, onCloudEvent, backPressed, title, onRequestSettings, onExport, onImport, reportState)
+        MuralSurfaceContent(vm, preferences, showHelp, showInvite, showSettings, accountState, voiceEnabled, account, showConsent, onSignOut, minutes, showUpgrade, onRequestMicrophone, onFeedback, onUpgrade, onCloudEvent, backPressed, title, onRequestSettings ?: {}, onExport, onImport, reportState)()
     }
 }
 
-private fun perform(model: MuralViewModel, onStartVoice: () -> Unit, action: CloudAction) {
+internal fun performCloudAction(model: MuralViewModel, onStartVoice: () -> Unit, action: CloudAction) {
     when (action) {
         // When minute access is still needed, StartVoice does nothing here and the voice callback
         // is not called.
@@ -64,7 +64,7 @@ private fun perform(model: MuralViewModel, onStartVoice: () -> Unit, action: Clo
 }
 
 // Runs the action only once AI consent version 1 has been given; otherwise parks it and asks for consent.
-private fun withConsent(
+internal fun withConsent(
     model: MuralViewModel,
     onStartVoice: () -> Unit,
     showConsent: MutableState<Boolean>,
@@ -78,5 +78,5 @@ private fun withConsent(
         showConsent.value = true
         return
     }
-    perform(model, onStartVoice, action)
+    performCloudAction(model, onStartVoice, action)
 }

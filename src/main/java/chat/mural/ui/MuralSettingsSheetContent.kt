@@ -18,7 +18,7 @@ import chat.mural.core.AccountState
  * Settings sheet body, used as a ColumnScope content lambda so it can be passed wherever a sheet
  * expects column content.
  */
-private class MuralSettingsSheetContent(
+internal class MuralAppSettingsSheet(
     private val vm: MuralViewModel,
     private val onExport: () -> Unit,
     private val onImport: () -> Unit,
@@ -28,7 +28,7 @@ private class MuralSettingsSheetContent(
     private val accountState: AccountState?,
     private val showSettings: MutableState<Boolean>,
     private val focusAdvanced: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Fills 94% of the height the sheet allows.
@@ -54,11 +54,11 @@ private class MuralSettingsSheetContent(
                 vm = vm,
                 onExport = onExport,
                 onImport = onImport,
-                onOpenConsent = onOpenConsent,
-                onRefreshAccount = onRefreshAccount,
-                accountLabel = accountState?.email ?: accountState?.signedIn.takeIf { it == true }?.let { stringResource(R.string.settings_signed_in) },
-                focusAdvancedModels = focusAdvanced.value,
-                onDismiss = remember(showSettings, focusAdvanced) {
+                onReviewConsent = onOpenConsent,
+                onAccount = onRefreshAccount,
+                aboutText = accountState?.email ?: accountState?.signedIn.takeIf { it == true }?.let { stringResource(R.string.settings_signed_in) },
+                focusAdvanced = focusAdvanced.value,
+                onClose = remember(showSettings, focusAdvanced) {
                     {
                         showSettings.value = false
                         // Reset so the next opening of settings does not focus the advanced models

@@ -19,7 +19,7 @@ import chat.mural.core.ReportState
  * Full-screen root content, passed on as a plain composable lambda; it only adds the background
  * and passes every field through.
  */
-private class MuralSurfaceContent(
+internal class MuralSurfaceContent(
     private val vm: MuralViewModel,
     private val prefs: Preferences,
     private val showConsent: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class MuralSurfaceContent(
     private val account: AccountViewModel?,
     private val showAccount: MutableState<Boolean>,
     private val onGoogleSignIn: () -> Unit,
-    private val purchases: MinutePurchaseViewModel,
+    private val purchases: MinutePurchaseViewModel?,
     private val showMinutes: MutableState<Boolean>,
     private val onRequestMicrophone: () -> Unit,
     private val onSignOut: () -> Unit,
@@ -50,7 +50,7 @@ private class MuralSurfaceContent(
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MuralColors.cream,
-            content = MuralAppSurfaceContent(
+            content = { MuralAppSurfaceContent(
                 vm,
                 prefs,
                 showConsent,
@@ -73,7 +73,7 @@ private class MuralSurfaceContent(
                 onExport,
                 onImport,
                 reportState,
-            ),
+            )() },
         )
     }
 }

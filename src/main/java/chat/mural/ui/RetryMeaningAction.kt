@@ -5,6 +5,6 @@ import chat.mural.MuralViewModel
 /**
  * Wraps vm.retryMeaning as an object usable wherever a () -> Unit callback is expected.
  */
-private class RetryMeaningAction(private val vm: MuralViewModel) : () -> Unit {
+internal class RetryMeaningAction(private val vm: MuralViewModel) : () -> Unit {
     override fun invoke() = vm.retryMeaning()
 }

@@ -27,7 +27,7 @@ private class SettingsHistoryItem(
   private val onSelect: (SessionRecord) -> Unit,
   private val vm: MuralViewModel,
   private val onDelete: (SessionRecord) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     scope: LazyItemScope,
@@ -56,9 +56,9 @@ private class SettingsHistoryItem(
       val deleteClick = remember(onDelete, rec) { { onDelete(rec) } }
       // Deleting is blocked while vm.isRunning is true.
       SettingsRow(
-        title = stringResource(R.string.common_delete),
+        label = stringResource(R.string.common_delete),
         enabled = !vm.isRunning,
-        titleColor = MuralColors.red,
+        color = MuralColors.red,
         onClick = deleteClick,
       )
     }

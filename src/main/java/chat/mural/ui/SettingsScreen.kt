@@ -380,7 +380,7 @@ fun SettingsScreen(
 /**
  * Any ProviderFailureKind not listed falls back to the generic issue text.
  */
-private fun issueLabel(kind: ProviderFailureKind, context: Context) = context.getString(when(kind){ProviderFailureKind.creditExhausted->R.string.settings_issue_credit;ProviderFailureKind.spendLimit->R.string.settings_issue_spend;ProviderFailureKind.usageLimit->R.string.settings_issue_usage;ProviderFailureKind.quota->R.string.settings_issue_quota;ProviderFailureKind.authentication->R.string.settings_issue_key;else->R.string.settings_issue_other})
+internal fun issueLabel(kind: ProviderFailureKind, context: Context) = context.getString(when(kind){ProviderFailureKind.creditExhausted->R.string.settings_issue_credit;ProviderFailureKind.spendLimit->R.string.settings_issue_spend;ProviderFailureKind.usageLimit->R.string.settings_issue_usage;ProviderFailureKind.quota->R.string.settings_issue_quota;ProviderFailureKind.authentication->R.string.settings_issue_key;else->R.string.settings_issue_other})
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -458,28 +458,18 @@ private fun ConfirmDialog(title: String, message: String, confirm: String, onCon
 
 @Composable
 fun TranscriptDialog(vm: MuralViewModel, session: SessionRecord, onDismiss: () -> Unit) {
-  var correcting by remember { mutableStateOf<Passage?>(null) }
+  val correcting = remember { mutableStateOf<Passage?>(null) }
   // Prefers the archived copy, then the in-progress session with the same id, then the snapshot
   // passed in. This way edits from correctPassage show up while the dialog is open.
   val liveSession = vm.archive.sessions.firstOrNull { it.id == session.id } ?: vm.session?.takeIf { it.id == session.id } ?: session
   Dialog(onDismissRequest = onDismiss) {
     Surface(shape = RoundedCornerShape(28.dp), color = MuralColors.surface) {
-      Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(liveSession.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        Text(stringResource(R.string.history_transcript_label), fontWeight = FontWeight.Bold)
-        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-          // Passage ids serve as item keys, so they must be unique within a session.
-          items(liveSession.passages, key = { it.id }) { passage ->
-            Row(Modifier.fillMaxWidth().testTag("passage-${passage.id}"), verticalAlignment = Alignment.CenterVertically) { Text(passage.text, Modifier.weight(1f)); MuralTextButton({ correcting = passage }) { Text(stringResource(R.string.history_details_correct)) } }
-          }
-        }
-        MuralTextButton(onDismiss, Modifier.align(Alignment.End)) { Text(stringResource(R.string.settings_done)) }
-      }
+      TranscriptDialogContent(liveSession, vm, onDismiss, correcting)
     }
   }
   // Corrections are addressed by liveSession.id and passage.id, not by object, so they apply to
   // whichever copy is current.
-  correcting?.let { passage -> CorrectionDialog(passage, { text -> vm.correctPassage(liveSession.id, passage.id, text); correcting = null }) { correcting = null } }
+  correcting.value?.let { passage -> CorrectionDialog(passage, { text -> vm.correctPassage(liveSession.id, passage.id, text); correcting.value = null }) { correcting.value = null } }
 }
 
 @Composable

@@ -41,7 +41,7 @@ internal fun SettingsScreenSourceButton(pendingSource: MutableState<Conversation
             }
         },
         modifier = Modifier.testTag("settings-source-confirm"),
-        enabled = !vm.isRunning() && (pendingSource.value != ConversationProvider.HOSTED_MINUTES || (!checkingSwitch.value && switchBalance.value?.let { it > 0L } == true)),
+        enabled = !vm.isRunning && (pendingSource.value != ConversationProvider.HOSTED_MINUTES || (!checkingSwitch.value && switchBalance.value?.let { it > 0L } == true)),
     ) {
         Text(if (pendingSource.value == ConversationProvider.HOSTED_MINUTES) stringResource(R.string.account_mural_minutes) else stringResource(R.string.settings_my_openai_key))
     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun RowScope.SettingsSheetHeaderAction(actionLabel: Int) {
+internal fun RowScope.SettingsSheetHeaderAction(actionLabel: Int) {
     Text(stringResource(actionLabel), color = MuralColors.secondary)
 }

@@ -7,6 +7,8 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,6 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -54,11 +57,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import chat.mural.MuralViewModel
 import chat.mural.R
 import chat.mural.core.CaptionFollowing
+import chat.mural.core.Passage
 import chat.mural.core.SessionRecord
 import chat.mural.core.Speaker
 import kotlinx.coroutines.delay
@@ -248,6 +255,144 @@ fun TalkScreen(
     }
     transcriptRecord?.let {
         TranscriptDialog(vm, it) { transcriptRecord = null }
+    }
+}
+
+@Composable
+internal fun RowScope.TalkContinueSheetCloseLabel() {
+    Text(stringResource(R.string.common_close))
+}
+
+@Composable
+internal fun RowScope.TalkContinueSheetResetLabel() {
+    Text(stringResource(R.string.talk_new_conversation_button))
+}
+
+/**
+ * The talk page: title, status, the caption with its word links, the meaning caption, notices and
+ * the round actions.
+ */
+@Composable
+private fun BoxWithConstraintsScope.TalkScreenContent(
+    model: MuralViewModel,
+    visibleTarget: String,
+    passageText: String?,
+    currentPassage: Passage?,
+    captionMeasurer: TextMeasurer,
+    onRepeat: () -> Unit,
+    message: String?,
+    targetScroll: ScrollState,
+    targetCaption: Modifier,
+    meaningScroll: ScrollState,
+    meaningCaption: Modifier,
+    lookupWord: String,
+    onLookupWordChange: (String) -> Unit,
+    lookupTranslation: String,
+    onLookupTranslationChange: (String) -> Unit,
+    lookingUp: Boolean,
+    onLookingUpChange: (Boolean) -> Unit,
+    onLookup: (String, String) -> Unit,
+    transcriptRecord: SessionRecord?,
+    onTranscriptRecordChange: (SessionRecord?) -> Unit,
+    waitingOnNationModel: Boolean,
+    continuationSheet: Boolean,
+    onContinuationSheetChange: (Boolean) -> Unit,
+    onMicrophone: () -> Unit,
+    typedReply: Boolean,
+    onTypedReplyChange: (Boolean) -> Unit,
+    onHelp: () -> Unit,
+    onRestart: (() -> Unit)?,
+) {
+    val compact = maxHeight < 620.dp
+    val density = LocalDensity.current
+    // The caption drops to a smaller style when it would take more than 40% of the height.
+    val large = if (compact) MaterialTheme.typography.headlineMedium else MaterialTheme.typography.headlineLarge
+    val widthPx = with(density) { (maxWidth - 48.dp).roundToPx().coerceAtLeast(0) }
+    val fits = captionMeasurer.measure(visibleTarget, large, constraints = Constraints(maxWidth = widthPx)).size.height <=
+        with(density) { (maxHeight * 0.4f).toPx() }
+    val meaningHeight = maxHeight * 0.2f
+    val meaningShown = currentPassage?.fragments?.any { it.meaningVisible } == true
+    // The conversation reads as written while the learner's last reply was typed.
+    val writing = model.session?.fragments?.lastOrNull { it.speaker == Speaker.user }?.typed == true
+    // The transcript opens on the running session, or else on the newest saved one.
+    val transcript = model.session ?: model.archive.sessions.maxByOrNull { it.startedAt }
+    Column(
+        Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = if (compact) 8.dp else 16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 12.dp),
+    ) {
+        TalkTitle(model, compact)()
+        Text(
+            statusText(model.state, false, !writing),
+            Modifier.testTag("talk-status"),
+            color = MuralColors.secondary,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        if (waitingOnNationModel) LinearProgressIndicator(Modifier.fillMaxWidth(0.4f), color = MuralColors.orange)
+        Text(
+            captionLinks(visibleTarget, model.language.id) { word ->
+                onLookupWordChange(word)
+                onLookupTranslationChange(model.meaningText.orEmpty())
+                onLookingUpChange(true)
+                onLookup(word, passageText ?: visibleTarget)
+            },
+            Modifier.weight(1f).fillMaxWidth().then(targetCaption).passageScroll(targetScroll).testTag("talk-caption"),
+            style = if (fits) large else MaterialTheme.typography.titleLarge,
+            textAlign = TextAlign.Center,
+        )
+        if (passageText != null && model.language.id == "zh") PinyinHelp(passageText)
+        if (passageText != null && meaningShown) {
+            val error = model.meaningError
+            when {
+                error != null -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(error, Modifier.weight(1f, fill = false).testTag("talk-meaning-error"), color = MuralColors.secondary)
+                    // A caption too long to translate stays too long, so it gets no retry.
+                    if (error != stringResource(R.string.talk_meaning_too_long)) {
+                        MuralTextButton(remember(model) { RetryMeaningAction(model) }) { Text(stringResource(R.string.talk_retry_meaning_button)) }
+                    }
+                }
+                model.meaningText.isNullOrEmpty() -> Text(stringResource(R.string.talk_meaning_loading), color = MuralColors.secondary)
+                else -> Text(
+                    model.meaningText.orEmpty(),
+                    Modifier.fillMaxWidth().heightIn(max = meaningHeight).then(meaningCaption).passageScroll(meaningScroll)
+                        .testTag("talk-meaning"),
+                    color = MuralColors.inkSoft,
+                    style = MaterialTheme.typography.bodyLarge,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+        model.notice?.let { Text(it, Modifier.testTag("talk-notice"), color = MuralColors.secondary, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center) }
+        message?.let {
+            Text(it, color = MuralColors.secondary, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
+            onRestart?.let { open -> MuralTextButton(open) { Text(stringResource(R.string.talk_open_phone_settings)) } }
+        }
+        if (model.providerIssue != null) MuralTextButton(onRepeat) { TalkReviewIssueContent() }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (model.session != null && model.isRunning) MuralTextButton(onHelp, Modifier.testTag("talk-help")) { TalkHelpButtonContent() }
+            MuralTextButton({ onTypedReplyChange(true) }, Modifier.testTag("talk-type"), enabled = !waitingOnNationModel) { TalkTypeButtonContent() }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
+            RoundAction(MuralSymbol.Transcript, stringResource(R.string.talk_transcript_label), enabled = transcript != null) {
+                onTranscriptRecordChange(transcript)
+            }
+            when {
+                model.isRunning -> RoundAction(MuralSymbol.End, stringResource(R.string.talk_end_label), enabled = model.state == "active") {
+                    model.endConversation()
+                }
+                model.hasContinuation -> RoundAction(MuralSymbol.Mic, stringResource(R.string.talk_continue_conversation_button)) {
+                    onContinuationSheetChange(true)
+                }
+                else -> RoundAction(MuralSymbol.Mic, stringResource(R.string.talk_mic_start_desc), enabled = !waitingOnNationModel, onClick = onMicrophone)
+            }
+            RoundAction(
+                MuralSymbol.Captions,
+                stringResource(R.string.talk_meaning_label),
+                selected = meaningShown,
+                enabled = passageText != null,
+                onClick = remember(model) { ToggleMeaningAction(model) },
+            )
+        }
     }
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import chat.mural.MuralViewModel
 
 /** Title of the selected theme, falling back to the language's talk title. */
-private class TalkTitle(private val vm: MuralViewModel, private val compact: Boolean) {
+internal class TalkTitle(private val vm: MuralViewModel, private val compact: Boolean) {
     @Composable
     operator fun invoke() {
         // Falls back to the language's talk title when no theme is selected or the theme's title

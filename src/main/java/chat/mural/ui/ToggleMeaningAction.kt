@@ -5,6 +5,6 @@ import chat.mural.MuralViewModel
 /**
  * Wraps vm.toggleMeaning as an object usable wherever a () -> Unit callback is expected.
  */
-private class ToggleMeaningAction(private val vm: MuralViewModel) : () -> Unit {
+internal class ToggleMeaningAction(private val vm: MuralViewModel) : () -> Unit {
     override fun invoke() = vm.toggleMeaning()
 }

@@ -14,7 +14,7 @@ import chat.mural.core.Passage
 import chat.mural.core.SessionRecord
 
 @Composable
-private fun TranscriptDialogContent(
+internal fun TranscriptDialogContent(
     liveSession: SessionRecord,
     vm: MuralViewModel,
     onDismiss: () -> Unit,
@@ -27,15 +27,16 @@ private fun TranscriptDialogContent(
         item { PassageSessionHeader(liveSession) }
         // Passage ids must be unique within the session, because duplicate keys make LazyColumn
         // throw; the keys also let each row's state follow its passage when the list changes.
-        items(liveSession.passages, key = { it.id }) { p ->
-            PassageItem(p, liveSession, vm, onDismiss, correcting)
+        val passages = liveSession.passages
+        items(passages.size, key = { passages[it].id }) { i ->
+            PassageItemContent(passages, i, liveSession, vm, onDismiss, correcting)
         }
         // Only sources with a usable link are listed; the section is skipped when none remain.
         val allSources = liveSession.topics.flatMap { it.sources }.filter { it.safeUrl() != null }
         if (allSources.isNotEmpty()) {
             item { SourcesHeader() }
             // Source rows have no key, so they are matched by position.
-            items(allSources.size) { i -> SourceLinkItem(allSources, i) }
+            items(allSources.size) { i -> SourceLinkItemContent(allSources, i) }
         }
         item { TranscriptCloseButton(onDismiss) }
     }

@@ -65,7 +65,7 @@ private class TypedReplySheetContent(
                         style = MaterialTheme.typography.headlineMedium,
                     )
                     SoftRoundButton(
-                        icon = MuralSymbol.Close,
+                        symbol = MuralSymbol.Close,
                         contentDescription = stringResource(R.string.common_close),
                         onClick = onDismiss,
                         size = 40.dp,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import chat.mural.core.WordState
 
 @Composable
-private fun WordItem(state: WordState, selected: MutableState<WordState?>) {
+internal fun WordItem(state: WordState, selected: MutableState<WordState?>) {
     // Rebuilt only when state changes; selected.value is read when clicked, not when remembered.
     val onClick = remember(state) {
         {

@@ -11,7 +11,7 @@ import chat.mural.MuralViewModel
  * Extension on LazyItemScope, so it can only be called from inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.WordsItemSurface(vm: MuralViewModel) {
+internal fun LazyItemScope.WordsItemSurface(vm: MuralViewModel) {
     Surface(
         shape = RoundedCornerShape(24.dp),
         color = MuralColors.butter
