@@ -25,7 +25,6 @@ internal object Helper {
             schema != null && schema.isNotEmpty() -> fill(schema, "", input, evidence, evidence.firstOrNull()).toString()
             // No translator exists here: the meaning given is the caption's own text.
             purpose == "meaning" -> input.trim()
-            purpose == "lookup" -> input.lines().filter { it.isNotBlank() }.joinToString(" — ") { it.substringAfter(": ") }
             else -> summary(input)
         }
         val sources = if (!search) emptyList() else evidence.take(3).map {
@@ -37,8 +36,9 @@ internal object Helper {
     /** The text in the pieces a stream delivers: one word (with its following space) each. */
     fun chunks(text: String) = Regex("\\s*\\S+\\s*").findAll(text).map { it.value }.toList()
 
-    private fun summary(input: String) =
-        input.lines().lastOrNull { it.isNotBlank() }.orEmpty().replace(Regex("^\\s*\\[[^]]+]\\s*"), "").trim().take(200)
+    /** The input's last two lines, without their labels ("Word: ", "[id] "). */
+    private fun summary(input: String) = input.lines().filter { it.isNotBlank() }.takeLast(2)
+        .joinToString(" — ") { it.replace(Regex("^\\s*(\\[[^]]+]|[\\p{L} ]{1,20}:)\\s*"), "") }.take(200)
 
     /** A value that the schema accepts, taken from the input: words for word fields, fragment ids for id lists. */
     private fun fill(schema: JsonElement?, name: String, input: String, evidence: List<Evidence>, at: Evidence?): JsonElement {

@@ -19,15 +19,13 @@ import org.junit.runner.notification.RunNotifier
 import org.robolectric.RobolectricTestRunner
 
 /** Robolectric with native graphics where its native runtime exists (x86_64), else its default graphics. */
-class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun run(notifier: RunNotifier) {
-        val native = System.getProperty("os.arch") in setOf("amd64", "x86_64")
-        if (native) System.setProperty("robolectric.graphicsMode", "NATIVE")
-        try {
-            super.run(notifier)
-        } finally {
-            if (native) System.clearProperty("robolectric.graphicsMode")
-        }
+class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass.also {
+    if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE")
+}) {
+    override fun run(notifier: RunNotifier) = try {
+        super.run(notifier)
+    } finally {
+        System.clearProperty("robolectric.graphicsMode")
     }
 }
 

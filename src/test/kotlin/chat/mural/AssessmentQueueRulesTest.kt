@@ -85,13 +85,13 @@ class AssessmentQueueRulesTest {
     @Test
     fun timeoutIsClampedBetweenOneMillisecondAndFifteenSeconds() = runTest {
         val delivered = mutableListOf<String>()
-        val instant = FinalAssessmentQueue(this, 0, { currentTime }) { record, _ -> FinalAssessmentResult(record.id, "nb", assessment) }
+        val instant = FinalAssessmentQueue(this, 0, { testScheduler.currentTime }) { record, _ -> FinalAssessmentResult(record.id, "nb", assessment) }
         instant.onResult = { delivered += it.sessionID }
         instant.submit(session("instant"))
         advanceUntilIdle()
         assertEquals(listOf("instant"), delivered)
 
-        val slow = FinalAssessmentQueue(this, 60_000, { currentTime }) { record, _ -> delay(20_000); FinalAssessmentResult(record.id, "nb", assessment) }
+        val slow = FinalAssessmentQueue(this, 60_000, { testScheduler.currentTime }) { record, _ -> delay(20_000); FinalAssessmentResult(record.id, "nb", assessment) }
         slow.onResult = { delivered += it.sessionID }
         slow.submit(session("slow"))
         advanceTimeBy(14_999)

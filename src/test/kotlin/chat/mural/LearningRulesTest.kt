@@ -85,7 +85,8 @@ class LearningRulesTest {
             word("te", "u2", quote = "kaffe"),
             word("liker", "u2", quote = "Jeg liker"),
         )
-        val long = proposal(words = kept + dropped).apply { nextGoal = "g".repeat(400); capability = "c".repeat(200) }
+        for (word in dropped) assertEquals(word.toString(), 0, LearningEngine.validate(proposal(words = listOf(word)), talk)!!.words.size)
+        val long = proposal(words = kept).apply { nextGoal = "g".repeat(400); capability = "c".repeat(200) }
         val result = LearningEngine.validate(long, talk)!!
         assertEquals(kept, result.words)
         assertEquals(300, result.nextGoal.length)

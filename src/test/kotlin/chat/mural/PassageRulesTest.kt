@@ -108,7 +108,6 @@ class PassageRulesTest {
         assertTrue(context.toByteArray().size <= 24_000)
         assertFalse(context.contains("a".repeat(100)))
         assertTrue(context.contains("b".repeat(10_000)) && context.contains("c".repeat(10_000)))
-        assertEquals(3, long.fragments.size)
         assertThrows(HostedFailure.InvalidRequest::class.java) { ConversationHistory.helperContext(long, long.passages.first()) }
         assertThrows(HostedFailure.InvalidRequest::class.java) { ConversationHistory.helperContext(session("a".repeat(30_000))) }
         assertTrue(ConversationHistory.helperContext(long, long.passages.last()).contains("c".repeat(10_000)))

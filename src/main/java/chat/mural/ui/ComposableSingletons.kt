@@ -9,12 +9,17 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import chat.mural.R
+
+// A ComposableLambda is every FunctionN at once, so Kotlin's checked cast to one arity (other than 2) rejects it;
+// this erased cast does not.
+@Suppress("UNCHECKED_CAST")
+private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: Any): T =
+    androidx.compose.runtime.internal.composableLambdaInstance(key, tracked, block) as T
 
 // Shared composable lambdas, one holder object per source screen.
 internal object ComposableLambdas {

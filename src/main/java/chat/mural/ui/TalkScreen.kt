@@ -368,9 +368,12 @@ private fun BoxWithConstraintsScope.TalkScreenContent(
             onRestart?.let { open -> MuralTextButton(open) { Text(stringResource(R.string.talk_open_phone_settings)) } }
         }
         if (model.providerIssue != null) MuralTextButton(onRepeat) { TalkReviewIssueContent() }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (model.session != null && model.isRunning) MuralTextButton(onHelp, Modifier.testTag("talk-help")) { TalkHelpButtonContent() }
-            MuralTextButton({ onTypedReplyChange(true) }, Modifier.testTag("talk-type"), enabled = !waitingOnNationModel) { TalkTypeButtonContent() }
+        // Help and typed replies go to the running conversation.
+        if (model.state == "active") {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                MuralTextButton(onHelp, Modifier.testTag("talk-help")) { TalkHelpButtonContent() }
+                MuralTextButton({ onTypedReplyChange(true) }, Modifier.testTag("talk-type")) { TalkTypeButtonContent() }
+            }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
             RoundAction(MuralSymbol.Transcript, stringResource(R.string.talk_transcript_label), enabled = transcript != null) {
