@@ -93,8 +93,6 @@ class PeerConnection(private val observer: Observer) {
     private var closed = false
     var localDescription: SessionDescription? = null
         private set
-    var remoteDescription: SessionDescription? = null
-        private set
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender =
         RtpSender(track).also { senders += it }
@@ -120,7 +118,6 @@ class PeerConnection(private val observer: Observer) {
 
     fun setRemoteDescription(observer: SdpObserver, description: SessionDescription) = signaling.execute {
         if (localDescription == null) return@execute observer.onSetFailure("Called in wrong state: stable")
-        remoteDescription = description
         observer.onSetSuccess()
         this.observer.onConnectionChange(PeerConnectionState.CONNECTING)
         val channel = channel

@@ -4,8 +4,11 @@ package chat.mural.stubs
 
 import java.io.File
 import java.net.InetAddress
+import java.security.KeyPair
 import java.security.KeyStore
+import java.security.PrivateKey
 import java.security.SecureRandom
+import java.security.cert.X509Certificate
 import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.Json
@@ -79,21 +82,10 @@ object StandInServer {
         listOf(tokens, challenges, guests, live).forEach { it.clear() }
         listOf(members, orders, reports).forEach { it.clear() }
         regionAvailable = true
-        // One certificate per JVM: an OkHttpClient that an earlier test built keeps trusting it.
-        val held = System.getProperty("mural.standIn.certificate")?.let(HeldCertificate::decode)
-            ?: HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost").build()
-                .also { System.setProperty("mural.standIn.certificate", it.certificatePem() + it.privateKeyPkcs8Pem()) }
-        val store = File(System.getProperty("java.io.tmpdir"), "mural-localhost-${held.certificate.serialNumber}.p12")
-        KeyStore.getInstance("PKCS12").run {
-            load(null, null)
-            setCertificateEntry("localhost", held.certificate)
-            store.outputStream().use { store(it, "changeit".toCharArray()) }
-        }
-        mapOf(
-            "javax.net.ssl.trustStore" to store.absolutePath, "javax.net.ssl.trustStoreType" to "PKCS12",
-            "javax.net.ssl.trustStorePassword" to "changeit", "mural.managedOrigin" to ORIGIN,
-            "mural.googleClientID" to GOOGLE_CLIENT_ID, "mural.openaiBaseURL" to OPENAI_BASE_URL,
-        ).forEach(System::setProperty)
+        val held = trustedKey() ?: generated()
+        System.setProperty("mural.managedOrigin", ORIGIN)
+        System.setProperty("mural.googleClientID", GOOGLE_CLIENT_ID)
+        System.setProperty("mural.openaiBaseURL", OPENAI_BASE_URL)
         server = MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {
@@ -102,6 +94,36 @@ object StandInServer {
             start(InetAddress.getByName("127.0.0.1"), 443)
         }
         GoogleSignInStandIn.install()
+    }
+
+    /**
+     * The key in the trust store that the JVM was started with (javax.net.ssl.trustStore*, the build's
+     * stand-in key), so that clients built before the server started trust it too.
+     */
+    private fun trustedKey(): HeldCertificate? {
+        val path = System.getProperty("javax.net.ssl.trustStore")?.takeIf { File(it).isFile } ?: return null
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply { File(path).inputStream().use { load(it, password) } }
+        val alias = store.aliases().toList().firstOrNull(store::isKeyEntry) ?: return null
+        val certificate = store.getCertificate(alias) as X509Certificate
+        return HeldCertificate(KeyPair(certificate.publicKey, store.getKey(alias, password) as PrivateKey), certificate)
+    }
+
+    /** Else a new key, trusted from now on; one per JVM, as clients built by earlier tests keep trusting it. */
+    private fun generated(): HeldCertificate {
+        val held = System.getProperty("mural.standIn.certificate")?.let(HeldCertificate::decode)
+            ?: HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost").build()
+                .also { System.setProperty("mural.standIn.certificate", it.certificatePem() + it.privateKeyPkcs8Pem()) }
+        val file = File(System.getProperty("java.io.tmpdir"), "mural-localhost-${held.certificate.serialNumber}.p12")
+        KeyStore.getInstance("PKCS12").run {
+            load(null, null)
+            setCertificateEntry("localhost", held.certificate)
+            file.outputStream().use { store(it, "changeit".toCharArray()) }
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.absolutePath)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        return held
     }
 
     @Synchronized fun stop() {

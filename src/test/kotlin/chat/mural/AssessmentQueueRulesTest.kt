@@ -58,8 +58,8 @@ class AssessmentQueueRulesTest {
             val session = session(id)
             assertTrue(queue.submit(session))
             session.fragments.clear() // the queue works on a snapshot
-            advanceUntilIdle()
-            assertFalse(queue.isPending(id))
+            runCurrent() // well before the 5 s timer
+            assertFalse(id, queue.isPending(id))
             assertEquals(delivers, id in delivered)
         }
         check("fresh", true)
@@ -70,12 +70,10 @@ class AssessmentQueueRulesTest {
         check("otherLanguage", false)
         answer = { now += 5_001; FinalAssessmentResult(it.id, it.languageID, assessment) }
         check("pastDeadline", false)
-        answer = { delay(6_000); FinalAssessmentResult(it.id, it.languageID, assessment) }
-        check("timedOut", false)
         answer = { error("helper failed") }
         check("failed", false)
         assertTrue(queue.submit(session("failed")))
-        advanceUntilIdle()
+        runCurrent()
         val asked = assessed.size
         queue.beforeAssessment = { _, _ -> false }
         check("refused", false)

@@ -1,6 +1,7 @@
 package chat.mural
 
 import android.Manifest
+import org.junit.rules.ExternalResource
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,7 +34,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 abstract class JobTest {
     @get:Rule(order = 0) val standIns = StandIns()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    // Android's view model factory is a static singleton that keeps the first test's Application (and so its
+    // files) for every later test of the run; each test here is a new installation.
+    @get:Rule(order = 1) val freshInstall = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
+    }
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     /** The activity's own view model. */
     val vm: MuralViewModel get() = ViewModelProvider(rule.activity)[MuralViewModel::class.java]
@@ -108,7 +115,9 @@ abstract class JobTest {
         until { shown(hasSetTextAction()) }
         rule.onNode(hasSetTextAction()).performTextInput(reply)
         text(R.string.typed_reply_send).performClick()
-        until { vm.session?.passages?.lastOrNull()?.let { it.speaker == Speaker.assistant && it.text.endsWith("?") } == true }
+        // The stand-in tutor asks back what it was told.
+        val answer = reply.trim().trimEnd('.', '!', '?') + "?"
+        until { vm.session?.passages?.lastOrNull()?.let { it.speaker == Speaker.assistant && it.text == answer } == true }
     }
 
     private companion object {

@@ -9,17 +9,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import chat.mural.R
 
-// A ComposableLambda is every FunctionN at once, so Kotlin's checked cast to one arity (other than 2) rejects it;
-// this erased cast does not.
+// A ComposableLambda is every FunctionN at once, so Kotlin's checked cast to a function type of arity 3 rejects
+// it (the check takes its first, Function2); this erased cast does not.
 @Suppress("UNCHECKED_CAST")
-private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: Any): T =
-    androidx.compose.runtime.internal.composableLambdaInstance(key, tracked, block) as T
+private fun <T> ComposableLambda.typed(): T = this as T
 
 // Shared composable lambdas, one holder object per source screen.
 internal object ComposableLambdas {
@@ -47,7 +48,7 @@ internal object ComposableLambdas {
                     color = MuralColors.error,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * Styled labels share 12 by 6 dp padding and bodyMedium and differ only in string and
@@ -64,7 +65,7 @@ internal object ComposableLambdas {
                     color = MuralColors.primary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * This is the same string as the styled label above, but a plain Text takes whatever text
@@ -76,7 +77,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.account_add_minutes))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$-285773198`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -84,7 +85,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.dev_cancel))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$325768480`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -92,7 +93,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.account_pin_save))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * The description comes from the close string, so screen readers announce close for this
@@ -109,7 +110,7 @@ internal object ComposableLambdas {
                     modifier = Modifier.size(20.dp),
                     tint = MuralColors.secondary,
                 )
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * With no receiver, this slot is invoked without a row or lazy item scope.
@@ -133,7 +134,7 @@ internal object ComposableLambdas {
                     color = MuralColors.primary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$1420021623`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -141,7 +142,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.dev_transfer))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * A null description makes the icon decorative, so accessibility services skip it.
@@ -157,7 +158,7 @@ internal object ComposableLambdas {
                     modifier = Modifier.size(20.dp),
                     tint = MuralColors.secondary,
                 )
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$1825188265`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -165,7 +166,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.account_pin_cancel))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * With no receiver, this slot is invoked without a scope, like the dev tag label.
@@ -189,7 +190,7 @@ internal object ComposableLambdas {
                     color = MuralColors.primary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * This uses the same string as the plain label above but in error color. The two are
@@ -206,7 +207,7 @@ internal object ComposableLambdas {
                     color = MuralColors.error,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$1917880692`: (Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -227,7 +228,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.guest_personal_key))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$2092589898`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -235,7 +236,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.guest_continue))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$-1107550965`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -243,7 +244,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.guest_sign_in))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$-1158823428`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -251,7 +252,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.guest_check_again))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         internal val `lambda$281913244`: (RowScope, Composer, Int) -> Unit =
             composableLambdaInstance(
@@ -259,7 +260,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.settings_done))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
 
         /**
          * This uses the same string as the add-minutes labels in AccountSheetKt but is a separate
@@ -271,7 +272,7 @@ internal object ComposableLambdas {
                 false
             ) @Composable { _: RowScope ->
                 Text(text = stringResource(R.string.account_add_minutes))
-            } as (RowScope, Composer, Int) -> Unit
+            }.typed()
     }
 
     object LibraryScreensKt {
@@ -289,6 +290,6 @@ internal object ComposableLambdas {
                     style = MaterialTheme.typography.bodySmall,
                     color = MuralColors.secondary,
                 )
-            } as (LazyItemScope, Composer, Int) -> Unit
+            }.typed()
     }
 }
