@@ -19,7 +19,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Robolectric: Dispatchers.Main looks up android.os.Build, which fails on the plain JVM for every later test.
+@RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class AssessmentQueueRulesTest {
     private val hello = Fragment("u", Speaker.user, "hello", 0, 500)

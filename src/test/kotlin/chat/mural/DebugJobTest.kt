@@ -1,16 +1,27 @@
 package chat.mural
 
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.window.Dialog
 import org.junit.Test
 
 class DebugJobTest : JobTest() {
-    @Test fun a() = show()
-    @Test fun b() = show()
-    private fun show() {
+    @Test fun dialog() {
         rule.waitForIdle()
-        val f = java.io.File(rule.activity.filesDir, "learning.json")
-        println("DBG vm=${System.identityHashCode(vm)} app=${System.identityHashCode(rule.activity.application)} files=${rule.activity.filesDir} exists=${f.exists()} onboarded=${vm.archive.preferences.hasOnboarded}")
-        vm.updatePreferences(vm.archive.preferences.copy(hasOnboarded = true))
-        Thread.sleep(1000); rule.waitForIdle()
-        println("DBG after exists=${f.exists()}")
+        println("DBG touch " + rule.activity.window.decorView.isInTouchMode)
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                var key by remember { mutableStateOf("") }
+                Dialog({}) { Column { Text("x"); OutlinedTextField(key, { key = it }, label = { Text("label") }) } }
+            }
+        }
+        rule.waitForIdle()
+        println("DBG idle")
     }
 }

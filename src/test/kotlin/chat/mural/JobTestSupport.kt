@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import chat.mural.core.ConversationProvider
 import chat.mural.core.Speaker
 import chat.mural.stubs.StandIns
@@ -35,10 +36,13 @@ import org.robolectric.annotation.Config
 abstract class JobTest {
     @get:Rule(order = 0) val standIns = StandIns()
     // Android's view model factory is a static singleton that keeps the first test's Application (and so its
-    // files) for every later test of the run; each test here is a new installation.
+    // files) for every later test of the run; each test here is a new installation. And a finger drives it: out of
+    // touch mode, a dialog focuses its text field, whose blinking cursor keeps Compose from ever being idle.
     @get:Rule(order = 1) val freshInstall = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        }
     }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 

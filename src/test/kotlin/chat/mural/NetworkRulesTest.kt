@@ -117,7 +117,7 @@ class NetworkRulesTest {
                 val text = Ref.ObjectRef<String>().apply { element = "" }
                 val shown = mutableListOf<String>()
                 suspend fun handle(event: String) =
-                    handleMeaningEvent(obj(event), text, callbacks.asCoroutineDispatcher()) { shown += it + "@" + Thread.currentThread().name }
+                    handleMeaningEvent(obj(event), text, callbacks.asCoroutineDispatcher()) { shown += it + "@" + Thread.currentThread().name.substringBefore(" @") }
                 suspend fun fails(expected: HostedFailure, event: String) {
                     try {
                         handle(event)

@@ -9,18 +9,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import chat.mural.R
 
-// A ComposableLambda is every FunctionN at once, so Kotlin's checked cast to a function type of arity 3 rejects
-// it (the check takes its first, Function2); this erased cast does not.
+// The Compose compiler already makes each `@Composable { }` literal below a ComposableLambda with its own key.
+// Wrapped in one more, its block is cast to a single FunctionN, which a ComposableLambda (every arity at once)
+// fails beyond arity 2; Kotlin's checked cast to a function type of arity 3 fails alike, hence the erased typed().
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
 @Suppress("UNCHECKED_CAST")
-private fun <T> ComposableLambda.typed(): T = this as T
+private fun <T> Any.typed(): T = this as T
 
 // Shared composable lambdas, one holder object per source screen.
 internal object ComposableLambdas {
