@@ -75,6 +75,8 @@ object StandInServer {
     val reports = mutableListOf<JsonObject>()
     /** Whether minute packs are sold in the learner's region. */
     @Volatile var regionAvailable = true
+    /** A test's own outage: while set, every request is answered 503. */
+    @Volatile var unavailable = false
 
     /** Starts the server with no state and points the app at it: call it before the activity starts. */
     @Synchronized fun start() {
@@ -82,6 +84,7 @@ object StandInServer {
         listOf(tokens, challenges, guests, live).forEach { it.clear() }
         listOf(members, orders, reports).forEach { it.clear() }
         regionAvailable = true
+        unavailable = false
         val held = trustedKey() ?: generated()
         System.setProperty("mural.managedOrigin", ORIGIN)
         System.setProperty("mural.googleClientID", GOOGLE_CLIENT_ID)
@@ -153,6 +156,7 @@ object StandInServer {
     }
 
     @Synchronized private fun answer(request: RecordedRequest): MockResponse = try {
+        if (unavailable) throw Refusal(503, "unavailable")
         val path = request.requestUrl!!.encodedPath
         val body = if (request.getHeader("Content-Type")?.startsWith("application/json") == true) {
             Json.parseToJsonElement(request.body.readUtf8()).jsonObject

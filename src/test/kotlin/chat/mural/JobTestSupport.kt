@@ -1,7 +1,7 @@
 package chat.mural
 
 import android.Manifest
-import org.junit.rules.ExternalResource
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,13 +18,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import chat.mural.core.ConversationProvider
 import chat.mural.core.Speaker
 import chat.mural.stubs.StandIns
 import java.io.File
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,17 +33,16 @@ import org.robolectric.annotation.Config
 
 /** The job tests' shared set-up: the stand-ins, MainActivity, and the UI steps that bring the app to a state. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// At most 320dp wide: a wider dialog window holding a text field is measured at two widths in turn under Robolectric,
+// and never settles.
+@Config(qualifiers = "w320dp-h891dp")
 abstract class JobTest {
     @get:Rule(order = 0) val standIns = StandIns()
     // Android's view model factory is a static singleton that keeps the first test's Application (and so its
-    // files) for every later test of the run; each test here is a new installation. And a finger drives it: out of
-    // touch mode, a dialog focuses its text field, whose blinking cursor keeps Compose from ever being idle.
+    // files) for every later test of the run; each test here is a new installation.
     @get:Rule(order = 1) val freshInstall = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-        }
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
     }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -55,7 +55,8 @@ abstract class JobTest {
     fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, true).fetchSemanticsNodes().isNotEmpty()
     fun shown(tag: String) = shown(hasTestTag(tag))
     fun until(seconds: Long = 20, condition: () -> Boolean) = try {
-        rule.waitUntil(seconds * 1000, condition)
+        // Idling runs the main looper too, where the view models' coroutines resume.
+        rule.waitUntil(seconds * 1000) { rule.waitForIdle(); condition() }
     } catch (e: ComposeTimeoutException) {
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
@@ -118,6 +119,8 @@ abstract class JobTest {
         tag("talk-type").performClick()
         until { shown(hasSetTextAction()) }
         rule.onNode(hasSetTextAction()).performTextInput(reply)
+        // Robolectric's clock stands still unless moved: the learner takes a few seconds to type.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         text(R.string.typed_reply_send).performClick()
         // The stand-in tutor asks back what it was told.
         val answer = reply.trim().trimEnd('.', '!', '?') + "?"

@@ -2,11 +2,11 @@ package chat.mural
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Test
 
 /** Job 6: tapping a caption word opens the lookup sheet with the answer for that word in its sentence. */
@@ -15,12 +15,10 @@ class LookupJobTest : JobTest() {
     fun tappedCaptionWordIsLookedUp() {
         talking()
         sendTyped("Quiero pan")
-        val caption = tag("talk-caption")
-        val layout = mutableListOf<TextLayoutResult>()
-        caption.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
-        val word = layout.single().getBoundingBox("Quiero pan?".indexOf("pan") + 1).center
-        caption.performTouchInput { click(word) }
-        await("word-lookup-sheet").assert(hasAnyDescendant(hasText("pan?")))
-        await("word-lookup-result").assert(hasText("Quiero pan?", substring = true))
+        // Each word of the caption is a link; the second is "pan".
+        tag("talk-caption").onChildren()[1].performSemanticsAction(SemanticsActions.OnClick)
+        await("word-lookup-sheet").assert(hasAnyDescendant(hasText("pan")))
+        // The stand-in dictionary answers with the word and its sentence.
+        await("word-lookup-result").assertTextEquals("pan — Quiero pan?")
     }
 }
