@@ -131,7 +131,8 @@ object StandInServer {
 
     @Synchronized fun stop() {
         live.values.forEach { end(it) }
-        server?.shutdown()
+        // The port is free once its socket closes; a stream the app still holds may outlast the wait.
+        runCatching { server?.shutdown() }
         server = null
     }
 

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import chat.mural.core.AccountFailure
 import chat.mural.core.AccountSession
 import chat.mural.core.AccountState
 import chat.mural.core.Assessment
@@ -724,7 +725,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
         showError(
             describe(error, message),
             needsKey = error is OpenAIFailure && error.status == 401,
-            needsSignIn = error is HostedFailure.SignInRequired,
+            needsSignIn = error is HostedFailure.SignInRequired || error is AccountFailure.Expired,
         )
         if (isRunning) finishSession("Failed", failed = true)
     }
@@ -968,6 +969,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
             },
         )
         error is HostedFailure.SignInRequired -> string(R.string.hosted_sign_in)
+        error is AccountFailure.Expired -> string(R.string.hosted_sign_in_again)
         error is HostedFailure.Unavailable -> string(R.string.hosted_unavailable)
         error is HostedFailure.Unconfirmed -> string(R.string.hosted_unconfirmed)
         RetryBoundaryCheck(HostedHelperRetry)(error) -> string(R.string.hosted_help_busy)

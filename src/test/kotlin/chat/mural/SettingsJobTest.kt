@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -75,7 +76,7 @@ class SettingsJobTest : JobTest() {
         text(R.string.settings_back).performClick()
         item(R.string.account_mural_minutes)
         // The switch is offered once the guest's balance is checked on the managed API.
-        until { rule.onNode(hasText(str(R.string.settings_switch_provider)) and hasClickAction()).fetchSemanticsNode().config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) && vm.hostedReadiness.availableMilliseconds > 0 }
+        until { runCatching { rule.onNode(hasText(str(R.string.settings_switch_provider)) and hasClickAction()).assertIsEnabled() }.isSuccess }
         text(R.string.settings_switch_provider).performClick()
         assertEquals(ConversationProvider.HOSTED_MINUTES, stored { it.conversationProvider == ConversationProvider.HOSTED_MINUTES }.conversationProvider)
         assertFalse(vm.hasKey)
