@@ -129,11 +129,11 @@ object StandInServer {
         return held
     }
 
-    @Synchronized fun stop() {
-        live.values.forEach { end(it) }
+    fun stop() {
+        // Shut down outside the lock: a request still in answer() needs it to finish.
+        val running = synchronized(this) { live.values.forEach { end(it) }; server.also { server = null } }
         // The port is free once its socket closes; a stream the app still holds may outlast the wait.
-        runCatching { server?.shutdown() }
-        server = null
+        runCatching { running?.shutdown() }
     }
 
     /** A test's own call: the checkout of the order (by default the newest open one) is paid. */

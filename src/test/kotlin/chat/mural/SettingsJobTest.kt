@@ -15,7 +15,6 @@ import chat.mural.core.ConversationProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +35,7 @@ class SettingsJobTest : JobTest() {
     private fun storedKey() = rule.activity.getSharedPreferences("mural_credentials", Context.MODE_PRIVATE).getString("openai_key", null)
 
     @Test
-    fun backupRoundTripsAndKeyAndSourceChange() {
+    fun backupRoundTripsAndKeyIsReplacedAndRemoved() {
         talking()
         sendTyped("Hola amigo")
         rule.onNodeWithContentDescription(str(R.string.talk_end_label)).performClick()
@@ -72,13 +71,17 @@ class SettingsJobTest : JobTest() {
         text(R.string.common_delete).performClick()
         until { !vm.hasKey }
         assertNull(storedKey())
+    }
 
-        text(R.string.settings_back).performClick()
+    @Test
+    fun switchToHostedMinutesWaitsForTheBalanceCheck() {
+        onboard()
+        saveKey()
+        tag("open-settings").performClick()
         item(R.string.account_mural_minutes)
         // The switch is offered once the guest's balance is checked on the managed API.
         until { runCatching { rule.onNode(hasText(str(R.string.settings_switch_provider)) and hasClickAction()).assertIsEnabled() }.isSuccess }
         text(R.string.settings_switch_provider).performClick()
         assertEquals(ConversationProvider.HOSTED_MINUTES, stored { it.conversationProvider == ConversationProvider.HOSTED_MINUTES }.conversationProvider)
-        assertFalse(vm.hasKey)
     }
 }
