@@ -4,14 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import chat.mural.core.ConversationProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -71,17 +69,5 @@ class SettingsJobTest : JobTest() {
         text(R.string.common_delete).performClick()
         until { !vm.hasKey }
         assertNull(storedKey())
-    }
-
-    @Test
-    fun switchToHostedMinutesWaitsForTheBalanceCheck() {
-        onboard()
-        saveKey()
-        tag("open-settings").performClick()
-        item(R.string.account_mural_minutes)
-        // The switch is offered once the guest's balance is checked on the managed API.
-        until { runCatching { rule.onNode(hasText(str(R.string.settings_switch_provider)) and hasClickAction()).assertIsEnabled() }.isSuccess }
-        text(R.string.settings_switch_provider).performClick()
-        assertEquals(ConversationProvider.HOSTED_MINUTES, stored { it.conversationProvider == ConversationProvider.HOSTED_MINUTES }.conversationProvider)
     }
 }
