@@ -121,7 +121,7 @@ abstract class JobTest {
         rule.onNode(hasSetTextAction()).performTextInput(reply)
         // Robolectric's clock stands still unless moved: the learner takes a few seconds to type.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        text(R.string.typed_reply_send).performClick()
+        tag("typed-reply-send").performScrollTo().performClick()
         // The stand-in tutor asks back what it was told.
         val answer = reply.trim().trimEnd('.', '!', '?') + "?"
         until { vm.session?.passages?.lastOrNull()?.let { it.speaker == Speaker.assistant && it.text == answer } == true }

@@ -21,7 +21,8 @@ class MeaningJobTest : JobTest() {
         toggle.performClick()
         until { !shown("talk-meaning") }
 
-        sendTyped("a".repeat(4100))
+        // Within the sheet's 2,000 characters, but past the meaning's 4,000 bytes.
+        sendTyped("€".repeat(1500))
         toggle.performClick()
         await("talk-meaning-error").assertTextEquals(str(R.string.talk_meaning_too_long))
         assertFalse(shown(hasText(str(R.string.talk_retry_meaning_button))))

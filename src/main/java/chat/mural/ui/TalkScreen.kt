@@ -577,55 +577,23 @@ fun TypedReplySheet(
             onDismiss()
         }
     }
-    var reply by rememberSaveable { mutableStateOf("") }
+    val reply = rememberSaveable { mutableStateOf("") }
     val focusRequester = remember { FocusRequester() }
-    var focusRequested by remember { mutableStateOf(false) }
+    val focusRequested = remember { mutableStateOf(false) }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = MuralColors.cream,
     ) {
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            OutlinedTextField(
-                value = reply,
-                onValueChange = {
-                    reply = it
-                    onTyped()
-                },
-                label = { Text(languageName) },
-                enabled = !working,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .focusRequester(focusRequester),
-            )
-            if (error != null) {
-                Text(
-                    error,
-                    color = MaterialTheme.colorScheme.error,
-                    style = MaterialTheme.typography.bodyMedium,
-                )
-            }
-            Button(
-                onClick = { onSend(reply.trim()) },
-                enabled = !working && reply.isNotBlank(),
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .bringIntoViewRequester(sendIntoView),
-            ) {
-                Text(stringResource(R.string.typed_reply_send))
-            }
-        }
+        TypedReplySheetContent(
+            languageName, focusRequester, reply, onTyped, error, working, sendIntoView, onSend, onDismiss, focusRequested,
+        )(this)
         // The flag lives outside the sheet content, so focus is requested only once even if the
         // content is composed again.
         LaunchedEffect(Unit) {
-            if (!focusRequested) {
-                focusRequested = true
+            if (!focusRequested.value) {
+                focusRequested.value = true
                 focusRequester.requestFocus()
             }
         }

@@ -32,7 +32,7 @@ import chat.mural.R
  * Holds the typed-reply sheet state and callbacks; focus, text and the focus flag are passed in,
  * so they outlive any one instance.
  */
-private class TypedReplySheetContent(
+internal class TypedReplySheetContent(
     private val languageName: String,
     private val focus: FocusRequester,
     private val text: MutableState<String>,
