@@ -144,6 +144,9 @@ object StandInServer {
         order.account.purchased = true
     }
 
+    /** A test's own call: the reserved time of the live session [id] ends now, as at its limit. */
+    @Synchronized fun endReservedTime(id: String) = end(live.getValue(id), "reserved_time_ended")
+
     @Synchronized internal fun liveSession(id: String): LiveSession? = live[id]?.takeIf { it.closedAt == null && it.peer == null }
 
     /** Closes the session and charges its time; the peer hears of it ([reason]) unless it ended the session itself. */

@@ -195,6 +195,8 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
     private var meaningJob: Job? = null
     private var readinessJob: Job? = null
     private var lastActivity = 0L
+    // A continued conversation's new connection counts its times from 0 again: they are placed after the record's.
+    private var continuedOffsetMS = 0
 
     val language: LanguageModule
         get() = LanguageRegistry.get(archive.preferences.learningLanguageID) ?: LanguageRegistry.all.first()
@@ -584,6 +586,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
                 topics = listOfNotNull(pendingTopic),
             )
         session = record
+        continuedOffsetMS = continued?.passages?.maxOfOrNull { it.endMS } ?: 0
         state = "connecting"
         error = null
         notice = null
@@ -637,8 +640,8 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
             "session.output_transcript.delta", "session.input_transcript.delta" -> {
                 val speaker = if (type == "session.input_transcript.delta") Speaker.user else Speaker.assistant
                 val delta = (event["delta"] as? JsonPrimitive)?.contentOrNull ?: return
-                val start = (event["start_ms"] as? JsonPrimitive)?.intOrNull ?: 0
-                val end = (event["end_ms"] as? JsonPrimitive)?.intOrNull ?: start
+                val start = ((event["start_ms"] as? JsonPrimitive)?.intOrNull ?: 0) + continuedOffsetMS
+                val end = (event["end_ms"] as? JsonPrimitive)?.intOrNull?.plus(continuedOffsetMS) ?: start
                 val id = (event["event_id"] as? JsonPrimitive)?.contentOrNull
                     ?: record.fragments.lastOrNull { it.speaker == speaker && !it.typed }?.id
                     ?: UUID.randomUUID().toString()

@@ -1,6 +1,10 @@
 package chat.mural
 
+import android.Manifest
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -9,11 +13,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import chat.mural.core.Speaker
+import chat.mural.stubs.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the transcript of an ended session, a corrected learner passage, the history list and deleting a session. */
+/**
+ * Job 10: the transcript of an ended session, a corrected learner passage, the history list and deleting a session;
+ * a conversation continued from the continuation sheet.
+ */
 class TranscriptJobTest : JobTest() {
     @Test
     fun correctionIsStoredAndDeletedSessionLeavesHistory() {
@@ -46,5 +55,37 @@ class TranscriptJobTest : JobTest() {
         rule.onAllNodes(hasText(str(R.string.common_delete))).onLast().performClick()
         assertTrue(stored { it.sessions.isEmpty() }.sessions.none { it.id == id })
         until { shown(hasText(str(R.string.history_empty_title))) }
+    }
+
+    @Test
+    fun continuedConversationKeepsItsPassagesInOrder() {
+        onboard()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription(str(R.string.talk_mic_start_desc)).performClick()
+        until { shown(hasText(str(R.string.guest_ready_title))) }
+        tag("guest-continue").performClick()
+        until { vm.state == "active" }
+        val id = vm.session!!.id
+        // The stand-in's times run on the wall clock: the learner answers late, so the new connection's own times
+        // (from 0 again) fall before this reply's.
+        Thread.sleep(3_000)
+        sendTyped("Vivo en Madrid")
+        StandInServer.endReservedTime(vm.hostedBindings.leases[id]!!.sessionID)
+        until { vm.hasContinuation && vm.continuationReady }
+
+        rule.onNodeWithContentDescription(str(R.string.talk_continue_conversation_button)).performClick()
+        await("conversation-continuation-sheet")
+        rule.onNode(hasText(str(R.string.talk_continue_conversation_button)) and hasClickAction() and
+            hasAnyAncestor(hasTestTag("conversation-continuation-sheet"))).performClick()
+        until { vm.state == "active" }
+        // Past the 2.2 s that joins a speaker's passages.
+        Thread.sleep(2_500)
+        sendTyped("Quiero un café")
+        assertEquals(id, vm.session!!.id)
+        assertEquals(
+            listOf(Speaker.user to "Vivo en Madrid", Speaker.assistant to "Vivo en Madrid?", Speaker.user to "Quiero un café",
+                Speaker.assistant to "Quiero un café?"),
+            vm.session!!.passages.map { it.speaker to it.text },
+        )
     }
 }
