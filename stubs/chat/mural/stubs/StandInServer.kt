@@ -78,13 +78,19 @@ object StandInServer {
     /** A test's own outage: while set, every request is answered 503. */
     @Volatile var unavailable = false
 
-    /** Starts the server with no state and points the app at it: call it before the activity starts. */
-    @Synchronized fun start() {
+    /**
+     * Starts the server and points the app at it: call it before the activity starts. [fresh], it has no state; else
+     * it is a restart that keeps the accounts and their time and forgets every token.
+     */
+    @Synchronized fun start(fresh: Boolean = true) {
         stop()
-        listOf(tokens, challenges, guests, live).forEach { it.clear() }
-        listOf(members, orders, reports).forEach { it.clear() }
-        regionAvailable = true
-        unavailable = false
+        listOf(tokens, challenges).forEach { it.clear() }
+        if (fresh) {
+            listOf(guests, live).forEach { it.clear() }
+            listOf(members, orders, reports).forEach { it.clear() }
+            regionAvailable = true
+            unavailable = false
+        }
         val held = trustedKey() ?: generated()
         System.setProperty("mural.managedOrigin", ORIGIN)
         System.setProperty("mural.googleClientID", GOOGLE_CLIENT_ID)

@@ -467,7 +467,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun requireHostedOwner(): AccountSession {
         accountStore.read()?.takeIf { it.expiresAt > System.currentTimeMillis() }?.let { return it }
-        val guest = guests?.session ?: throw HostedFailure.SignInRequired
+        val guest = guests?.current() ?: throw HostedFailure.SignInRequired
         guestStore.write(guest)
         return guest
     }
@@ -722,6 +722,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun fail(error: Exception, message: Int) {
+        if (error is HostedFailure.SignInRequired || error is AccountFailure.Expired) guests?.refused()
         if (error is OpenAIFailure && error.kind != ProviderFailureKind.other && error.code != "missing_key") {
             updatePreferences(archive.preferences.copy(providerIssue = error.kind))
         }
@@ -918,6 +919,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                if (e is HostedFailure.SignInRequired) guests?.refused()
                 ReportDelivery.FAILED
             }
             report.value = report.value.copy(delivery = delivered)

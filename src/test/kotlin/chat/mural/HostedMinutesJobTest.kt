@@ -1,11 +1,16 @@
 package chat.mural
 
 import android.Manifest
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import chat.mural.core.ConversationProvider
 import chat.mural.core.GuestMinuteStatus
+import chat.mural.core.ReportDelivery
+import chat.mural.core.Speaker
 import chat.mural.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -13,7 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the guest's free minutes in GuestMinutesSheet, then a hosted conversation on its lease, which spends them. */
+/**
+ * Job 14: the guest's free minutes in GuestMinutesSheet, then a hosted conversation on its lease, which spends them;
+ * a guest session that the server no longer accepts is started again.
+ */
 class HostedMinutesJobTest : JobTest() {
     @Test
     fun guestMinutesRunAHostedConversationOnItsLease() {
@@ -39,5 +47,34 @@ class HostedMinutesJobTest : JobTest() {
         until { runBlocking { lease.status() }.state == "closed" }
         until { vm.hostedReadiness.verified && vm.hostedReadiness.availableMilliseconds in 1 until StandInServer.TRIAL_MILLIS }
         assertTrue(stored { s -> s.sessions.any { it.id == id && it.assessments.isNotEmpty() } }.sessions.isNotEmpty())
+    }
+
+    @Test
+    fun guestSessionThatTheServerForgotIsStartedAgain() {
+        onboard()
+        startGuestTalk()
+        val guest = vm.guestState.accountID!!
+        sendTyped("Hola amigo")
+        rule.onNodeWithContentDescription(str(R.string.talk_end_label)).performClick()
+        val tutor = stored { it.sessions.size == 1 }.sessions.single().passages.single { it.speaker == Speaker.assistant }
+        // The guest's spent time is read back once the lease has closed.
+        until { vm.hostedReadiness.verified && vm.hostedReadiness.availableMilliseconds < StandInServer.TRIAL_MILLIS }
+
+        // The server restarts and forgets every token: the refused report is delivered on retry.
+        StandInServer.start(fresh = false)
+        rule.onNodeWithContentDescription(str(R.string.talk_transcript_label)).performClick()
+        await("report-history-${tutor.id}").performClick()
+        await("report-sheet")
+        tag("report-language-es").performScrollTo().performClick()
+        tag("report-send").performScrollTo().performClick()
+        until { vm.reportState.value.delivery == ReportDelivery.FAILED }
+        tag("report-send").performClick()
+        until { vm.reportState.value.delivery == ReportDelivery.SENT }
+        rule.onNode(hasText(str(R.string.settings_done)) and hasAnyAncestor(hasTestTag("report-sheet"))).performClick()
+
+        // The guest's next conversation runs on the guest's own minutes.
+        rule.onNodeWithContentDescription(str(R.string.talk_mic_start_desc)).performClick()
+        until { vm.state == "active" }
+        assertEquals(guest, vm.hostedBindings.leases[vm.session!!.id]!!.owner.accountID)
     }
 }

@@ -107,6 +107,15 @@ abstract class JobTest {
         until { vm.state == "active" }
     }
 
+    /** Taps the microphone as a guest of hosted minutes and goes on from the minute-access sheet to the live session. */
+    fun startGuestTalk() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription(str(R.string.talk_mic_start_desc)).performClick()
+        until { shown(hasText(str(R.string.guest_ready_title))) }
+        tag("guest-continue").performClick()
+        until { vm.state == "active" }
+    }
+
     /** Onboarded with consent, a personal key saved, and a live session running. */
     fun talking(language: String = "es") {
         onboard(language)

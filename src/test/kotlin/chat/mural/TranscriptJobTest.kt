@@ -1,6 +1,5 @@
 package chat.mural
 
-import android.Manifest
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -17,7 +16,6 @@ import chat.mural.stubs.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 10: the transcript of an ended session, a corrected learner passage, the history list and deleting a session;
@@ -60,11 +58,7 @@ class TranscriptJobTest : JobTest() {
     @Test
     fun continuedConversationKeepsItsPassagesInOrder() {
         onboard()
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        rule.onNodeWithContentDescription(str(R.string.talk_mic_start_desc)).performClick()
-        until { shown(hasText(str(R.string.guest_ready_title))) }
-        tag("guest-continue").performClick()
-        until { vm.state == "active" }
+        startGuestTalk()
         val id = vm.session!!.id
         // The stand-in's times run on the wall clock: the learner answers late, so the new connection's own times
         // (from 0 again) fall before this reply's.

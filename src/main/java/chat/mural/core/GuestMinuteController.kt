@@ -23,12 +23,10 @@ class GuestMinuteController(
     suspend fun refresh() {
         current.value = current.value.copy(status = GuestMinuteStatus.CHECKING)
         current.value = try {
-            val known = session
-            val (guest, balance) = if (known != null) {
-                known to service.balance(known)
-            } else {
-                service.start(installationToken()).let { grant -> session = grant.session; grant.session to grant.balance }
-            }
+            // An expired session, or one that the server refuses as expired, is started again.
+            val known = session?.takeIf { it.expiresAt > System.currentTimeMillis() }
+            val (guest, balance) = try { known?.let { it to service.balance(it) } } catch (error: AccountFailure.Expired) { null }
+                ?: service.start(installationToken()).let { grant -> session = grant.session; grant.session to grant.balance }
             GuestMinuteState(
                 if (balance.canStartConversation) GuestMinuteStatus.READY else GuestMinuteStatus.EXHAUSTED,
                 guest.accountID,
@@ -41,6 +39,16 @@ class GuestMinuteController(
         } catch (error: Exception) {
             GuestMinuteState(GuestMinuteStatus.RETRY)
         }
+    }
+
+    /** The guest's session, started again once it has expired or was refused; null before the grant and after linking. */
+    suspend fun current(): AccountSession? = session?.let { known ->
+        known.takeIf { it.expiresAt > System.currentTimeMillis() } ?: service.start(installationToken()).session.also { session = it }
+    }
+
+    /** A hosted call with the guest's session was refused as expired (401): the next one starts it again. */
+    fun refused() {
+        session = session?.copy(expiresAt = 0)
     }
 
     /** Links the guest's time to [member]; null when there is no guest grant to link. */
