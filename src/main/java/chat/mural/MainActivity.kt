@@ -39,7 +39,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        vm.attachAccount(account)
+        // A sign-in reloads the minute packs and balance, in the purchase sheet too.
+        vm.attachAccount(account, minutes::refresh)
         setContent {
             val refreshing by account.refreshing.collectAsStateWithLifecycle()
             MuralStartup(vm.loadingHistory) {

@@ -101,6 +101,6 @@ class MinutePurchaseViewModel(application: Application) : AndroidViewModel(appli
     private fun failed(state: MinutePurchaseState, error: Exception): MinutePurchaseState = when (error) {
         MinuteCommerceFailure.SignInRequired -> state.copy(notice = MinutePurchaseNotice.SIGN_IN_AGAIN)
         MinuteCommerceFailure.RegionUnavailable -> state.copy(available = false, packs = emptyList(), regionUnavailable = true)
-        else -> state.copy(available = false)
+        else -> state.copy(available = false, regionUnavailable = false)
     }
 }

@@ -259,8 +259,8 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
         guests?.let { viewModelScope.launch { watchGuestState(it, this@MuralViewModel) } }
     }
 
-    /** Follows the signed-in account: a new member takes over the guest's time. */
-    fun attachAccount(account: AccountViewModel) {
+    /** Follows the signed-in account: a new member takes over the guest's time; [onMember] runs once that is done. */
+    fun attachAccount(account: AccountViewModel, onMember: () -> Unit = {}) {
         if (accounts === account) return
         accounts = account
         viewModelScope.launch {
@@ -274,12 +274,15 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
                         for (sessionID in providerStore.ownedBy(guest.accountID)) {
                             recoverAcknowledgedOwner({ clearGuestMarker(this@MuralViewModel, it) }, sessionID)
                         }
+                        // The member's minutes were read before the link moved the guest's time to them.
+                        account.refresh()
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
                         setNotice(describe(e, R.string.hosted_request_failed))
                     }
                 }
+                if (member != null && member.accountID == accountID) onMember()
                 refreshHostedReadiness()
             }
         }

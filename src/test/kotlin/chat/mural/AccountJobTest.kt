@@ -20,9 +20,10 @@ class AccountJobTest : JobTest() {
         // Settings names the signed-in account; the sheet offers the member's actions.
         until { shown(hasText("learner@localhost")) && shown(hasText(str(R.string.sign_out_hold))) }
         assertEquals(200, serverStatus("/v1/account/profile", first))
-        // Signing in linked this installation's guest trial to the member; refresh reads it.
+        // Signing in linked this installation's guest trial to the member, whose minutes are read again then.
+        assertEquals(StandInServer.TRIAL_MILLIS, account.state.value.minutes?.availableMilliseconds)
         text(R.string.refresh_quota).performClick()
-        until { account.state.value.minutes?.availableMilliseconds == StandInServer.TRIAL_MILLIS }
+        until { !account.refreshing.value && account.state.value.minutes?.availableMilliseconds == StandInServer.TRIAL_MILLIS }
 
         text(R.string.sign_out_hold).performClick()
         text(R.string.yes).performClick()

@@ -29,10 +29,13 @@ fun JobTest.openAccount() {
     until { shown(hasText(str(R.string.account_privacy))) }
 }
 
-/** Signs in with Google (the stand-in's account) from the open account sheet. */
+/** Signs in with Google (the stand-in's account) from the open account sheet; waits for the member's time to be read. */
 fun JobTest.signIn() {
     text(R.string.account_create_managed).performClick()
-    until { account.state.value.signedIn && !account.state.value.busy }
+    until {
+        account.state.value.let { it.signedIn && !it.busy && it.accountID == vm.hostedReadiness.accountID } &&
+            !account.refreshing.value && !vm.hostedReadiness.checking
+    }
 }
 
 /** The managed API's HTTP status for [path] (GET, or POST with an empty JSON body) with [session]'s token. */

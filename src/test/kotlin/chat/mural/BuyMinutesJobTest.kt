@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: a member buys minute packs (Stripe channel): an order and its checkout, unpaid until paid; restore; region closed. */
+/** Job 15: a member buys minute packs (Stripe channel): an order and its checkout, unpaid until paid; restore; region closed, then an outage. */
 class BuyMinutesJobTest : JobTest() {
     private val minutes get() = androidx.lifecycle.ViewModelProvider(rule.activity)[MinutePurchaseViewModel::class.java]
 
@@ -23,9 +23,11 @@ class BuyMinutesJobTest : JobTest() {
     fun orderOpensCheckoutAndStaysUnpaid() {
         onboard()
         openAccount()
-        signIn()
         text(R.string.account_change_provider).performClick()
+        // Signed in from the purchase sheet's own button, it shows the packs and the balance (the linked guest's time).
+        text(R.string.minute_purchases_sign_in).performClick()
         await("minute-pack-minutes.60").performScrollTo().performClick()
+        until { shown(hasText(str(R.string.minute_purchases_balance) + ": " + str(R.string.account_time_remaining_format, 10, 0))) }
         assertEquals(PurchaseChannel.STRIPE, minutes.state.value.channel)
         rule.onNodeWithContentDescription(str(R.string.minute_quantity_increase)).performClick()
         tag("minute-quantity").assertTextEquals("2")
@@ -49,5 +51,10 @@ class BuyMinutesJobTest : JobTest() {
         minutes.refresh()
         until { shown(hasText(str(R.string.minute_purchases_region_unavailable))) }
         assertTrue(minutes.state.value.packs.isEmpty())
+        // An outage after that is no region refusal.
+        StandInServer.regionAvailable = true
+        StandInServer.unavailable = true
+        minutes.refresh()
+        until { shown(hasText(str(R.string.minute_purchases_unavailable))) }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.espresso.Espresso
 import chat.mural.core.ConversationProvider
 import chat.mural.core.GuestMinuteStatus
 import chat.mural.core.ReportDelivery
@@ -20,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 14: the guest's free minutes in GuestMinutesSheet, then a hosted conversation on its lease, which spends them;
- * a guest session that the server no longer accepts is started again.
+ * a guest who signs in sees the member's time; a guest session that the server no longer accepts is started again.
  */
 class HostedMinutesJobTest : JobTest() {
     @Test
@@ -47,6 +48,20 @@ class HostedMinutesJobTest : JobTest() {
         until { runBlocking { lease.status() }.state == "closed" }
         until { vm.hostedReadiness.verified && vm.hostedReadiness.availableMilliseconds in 1 until StandInServer.TRIAL_MILLIS }
         assertTrue(stored { s -> s.sessions.any { it.id == id && it.assessments.isNotEmpty() } }.sessions.isNotEmpty())
+    }
+
+    @Test
+    fun guestWhoSignsInSeesTheMembersTime() {
+        onboard()
+        openAccount()
+        signIn()
+        Espresso.pressBack()
+        text(R.string.settings_done).performClick()
+        // The member took over the guest's ten minutes: the minute-access sheet shows them at once.
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription(str(R.string.talk_mic_start_desc)).performClick()
+        await("guest-minutes-sheet")
+        until { shown(hasText(str(R.string.account_time_remaining_format, 10, 0))) }
     }
 
     @Test
