@@ -443,7 +443,8 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
         if (provider == ConversationProvider.HOSTED_MINUTES) refreshHostedReadiness()
     }
 
-    suspend fun setConversationProvider(provider: ConversationProvider) {
+    // Both return on the main thread: the UI calls them from its own scopes and writes its state where they return.
+    suspend fun setConversationProvider(provider: ConversationProvider): Unit = withContext(Dispatchers.Main.immediate) {
         selectConversationProvider(provider)
         try {
             persistAndWait()
@@ -453,13 +454,13 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** The hosted time the learner could switch to, in milliseconds; null when it cannot be read. */
-    suspend fun checkHostedBalanceForSwitch(): Long? = try {
+    suspend fun checkHostedBalanceForSwitch(): Long? = withContext(Dispatchers.Main.immediate) { try {
         totalMilliseconds(hostedBalance(requireHostedOwner()))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         null
-    }
+    } }
 
     // --- Hosted minutes ---
 

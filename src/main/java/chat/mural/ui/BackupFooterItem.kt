@@ -11,7 +11,7 @@ import chat.mural.R
  * Puts the backup rows inside a SettingsGroup with the backup footer text. The two MutableState
  * flags belong to the caller, which reads them to show its dialogs.
  */
-private class BackupFooterItem(
+internal class BackupFooterItem(
     private val vm: MuralViewModel,
     private val onExport: () -> Unit,
     private val onImport: () -> Unit,

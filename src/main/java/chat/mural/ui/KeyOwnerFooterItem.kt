@@ -14,7 +14,7 @@ import chat.mural.core.ConversationProvider
  * Wraps the key and owner rows in a SettingsGroup with its footer. Every state holder is passed
  * through as is, so the caller owns the dialog flags and pending source that these rows set.
  */
-private class KeyOwnerFooterItem(
+internal class KeyOwnerFooterItem(
     private val vm: MuralViewModel,
     private val keyDialogUseAfterSave: MutableState<Boolean>,
     private val keyDialog: MutableState<Boolean>,

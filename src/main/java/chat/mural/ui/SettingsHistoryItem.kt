@@ -22,7 +22,7 @@ import chat.mural.core.SessionRecord
 /**
  * Draws the history row at a given index; the index must lie within items, or items[index] throws.
  */
-private class SettingsHistoryItem(
+internal class SettingsHistoryItem(
   private val items: List<SessionRecord>,
   private val onSelect: (SessionRecord) -> Unit,
   private val vm: MuralViewModel,

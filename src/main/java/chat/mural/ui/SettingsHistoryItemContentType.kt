@@ -5,7 +5,7 @@ import chat.mural.core.SessionRecord
 /**
  * Turns a per-record content type lookup into a lookup by index.
  */
-private class SettingsHistoryItemContentType(
+internal class SettingsHistoryItemContentType(
   private val contentType: (SessionRecord) -> Any?,
   private val items: List<SessionRecord>,
 ) : (Int) -> Any? {

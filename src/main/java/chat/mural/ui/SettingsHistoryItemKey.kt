@@ -5,7 +5,7 @@ import chat.mural.core.SessionRecord
 /**
  * Maps a list index to the caller's key for that record.
  */
-private class SettingsHistoryItemKey(
+internal class SettingsHistoryItemKey(
   private val key: (SessionRecord) -> Any,
   private val items: List<SessionRecord>,
 ) : (Int) -> Any {

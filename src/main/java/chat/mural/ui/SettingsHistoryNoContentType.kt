@@ -5,6 +5,6 @@ import chat.mural.core.SessionRecord
 /**
  * Returns null for every record, so all rows share one content type.
  */
-private object SettingsHistoryNoContentType : (SessionRecord) -> Any? {
+internal object SettingsHistoryNoContentType : (SessionRecord) -> Any? {
   override fun invoke(item: SessionRecord): Any? = null
 }

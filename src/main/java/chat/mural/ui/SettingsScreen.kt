@@ -15,15 +15,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -65,7 +62,6 @@ import chat.mural.core.ConversationProvider
 import chat.mural.core.Passage
 import chat.mural.core.ProviderFailureKind
 import chat.mural.core.SessionRecord
-import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(
@@ -82,23 +78,23 @@ fun SettingsScreen(
   // default title and an empty list. Because this is saveable, the open section survives
   // recreation.
   var section by rememberSaveable { mutableStateOf("main") }
-  var showKey by rememberSaveable { mutableStateOf(false) }
-  var keyAfterSave by rememberSaveable { mutableStateOf(false) }
-  var showDeleteKey by rememberSaveable { mutableStateOf(false) }
-  var showDeleteAll by rememberSaveable { mutableStateOf(false) }
-  var permissionDetails by rememberSaveable { mutableStateOf(false) }
-  var showRevoke by rememberSaveable { mutableStateOf(false) }
+  val showKey = rememberSaveable { mutableStateOf(false) }
+  val keyAfterSave = rememberSaveable { mutableStateOf(false) }
+  val showDeleteKey = rememberSaveable { mutableStateOf(false) }
+  val showDeleteAll = rememberSaveable { mutableStateOf(false) }
+  val permissionDetails = rememberSaveable { mutableStateOf(false) }
+  val showRevoke = rememberSaveable { mutableStateOf(false) }
   var showNotices by rememberSaveable { mutableStateOf(false) }
-  var showHistory by rememberSaveable { mutableStateOf(false) }
+  val showHistory = rememberSaveable { mutableStateOf(false) }
   // These use plain remember, so an open transcript or a pending session delete is dropped on
   // recreation, unlike the saveable flags above.
   var selectedSession by remember { mutableStateOf<SessionRecord?>(null) }
   var deleteSession by remember { mutableStateOf<SessionRecord?>(null) }
-  var sourceDialog by rememberSaveable { mutableStateOf(false) }
-  var pendingSource by rememberSaveable { mutableStateOf<ConversationProvider?>(null) }
-  var switchBalance by remember { mutableStateOf<Long?>(null) }
-  var checkingSwitch by remember { mutableStateOf(false) }
-  var switchTicket by remember { mutableIntStateOf(0) }
+  val sourceDialog = rememberSaveable { mutableStateOf(false) }
+  val pendingSource = rememberSaveable { mutableStateOf<ConversationProvider?>(null) }
+  val switchBalance = remember { mutableStateOf<Long?>(null) }
+  val checkingSwitch = remember { mutableStateOf(false) }
+  val switchTicket = remember { mutableIntStateOf(0) }
   val scope = rememberCoroutineScope()
   val listState = rememberLazyListState()
   LaunchedEffect(focusAdvanced) {
@@ -114,11 +110,9 @@ fun SettingsScreen(
   // Keyed on both values, so the balance check starts when the dialog opens with hosted minutes
   // pending, and restarts if the pending source changes. Leaving composition or changing a key
   // cancels the running check.
-  LaunchedEffect(sourceDialog, pendingSource) {
-    if (sourceDialog && pendingSource == ConversationProvider.HOSTED_MINUTES) {
-      checkingSwitch = true
-      switchBalance = vm.checkHostedBalanceForSwitch()
-      checkingSwitch = false
+  LaunchedEffect(sourceDialog.value, pendingSource.value) {
+    if (sourceDialog.value && pendingSource.value == ConversationProvider.HOSTED_MINUTES) {
+      SwitchHostedBalanceCheck(vm, switchTicket.intValue, checkingSwitch, sourceDialog, switchTicket, pendingSource, switchBalance)(this)
     }
   }
 
@@ -137,14 +131,14 @@ fun SettingsScreen(
     if (provider == vm.conversationProvider) return
     // Choosing the personal key with no saved key opens the key dialog instead of the confirm
     // dialog. It passes true as useAfterSave to vm.saveKey.
-    if (provider == ConversationProvider.PERSONAL_KEY && !vm.hasKey) { keyAfterSave = true; showKey = true; return }
+    if (provider == ConversationProvider.PERSONAL_KEY && !vm.hasKey) { keyAfterSave.value = true; showKey.value = true; return }
     // Clearing the balance and marking a check in progress before the dialog opens makes its first
     // frame show the spinner and a disabled confirm button, never a balance left from an earlier
     // check.
-    if (provider == ConversationProvider.HOSTED_MINUTES) { checkingSwitch = true; switchBalance = null }
-    switchTicket++
-    pendingSource = provider
-    sourceDialog = true
+    if (provider == ConversationProvider.HOSTED_MINUTES) { checkingSwitch.value = true; switchBalance.value = null }
+    switchTicket.intValue++
+    pendingSource.value = provider
+    sourceDialog.value = true
   }
 
   Column(modifier = Modifier.fillMaxSize()) {
@@ -169,39 +163,17 @@ fun SettingsScreen(
         "key" -> item {
           Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.settings_key_dialog_get_key_description), style = MaterialTheme.typography.bodyMedium, color = MuralColors.secondary)
-            OutlinedButton(onClick = { open("https://platform.openai.com/api-keys") }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_key_dialog_get_key_button)) }
+            KeyOwnerFooterItem(vm, keyAfterSave, showKey, uriHandler, showDeleteKey, context, pendingSource, sourceDialog)(this@item)
             OutlinedButton(onClick = { open("https://platform.openai.com/docs/pricing") }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_key_dialog_pricing_button)) }
-            Button(onClick = { keyAfterSave = false; showKey = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_openai_key)) }
             if (vm.hasKey && vm.conversationProvider != ConversationProvider.PERSONAL_KEY) {
               // Opens the confirm dialog directly, without going through chooseSource. A key is
               // known to exist here.
-              OutlinedButton(onClick = { pendingSource = ConversationProvider.PERSONAL_KEY; sourceDialog = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_personal_openai_title)) }
-            }
-            if (vm.hasKey) {
-              MuralTextButton({ showDeleteKey = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_remove_key_title), color = MaterialTheme.colorScheme.error) }
+              OutlinedButton(onClick = { pendingSource.value = ConversationProvider.PERSONAL_KEY; sourceDialog.value = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_personal_openai_title)) }
             }
           }
         }
 
-        "data" -> item {
-          Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            ListItem(
-              headlineContent = { Text(stringResource(R.string.settings_export_sessions_title), fontWeight = FontWeight.Bold) },
-              supportingContent = { Text(stringResource(R.string.settings_export_sessions_description), color = MuralColors.secondary) },
-              modifier = Modifier.clickable(onClick = onExport)
-            )
-            ListItem(
-              headlineContent = { Text(stringResource(R.string.settings_restore_backup_title), fontWeight = FontWeight.Bold) },
-              supportingContent = { Text(stringResource(R.string.settings_restore_backup_description), color = MuralColors.secondary) },
-              modifier = Modifier.clickable(onClick = onImport)
-            )
-            ListItem(
-              headlineContent = { Text(stringResource(R.string.history_section_title), fontWeight = FontWeight.Bold) },
-              modifier = Modifier.clickable { showHistory = true }
-            )
-            MuralTextButton({ showDeleteAll = true }, Modifier.fillMaxWidth().testTag("delete-all-learning-data-button")) { Text(stringResource(R.string.settings_delete_all_button), color = MaterialTheme.colorScheme.error) }
-          }
-        }
+        "data" -> item { BackupFooterItem(vm, onExport, onImport, showHistory, showDeleteAll)(this) }
 
         "main" -> {
           item {
@@ -279,7 +251,7 @@ fun SettingsScreen(
             Text(stringResource(R.string.settings_about_footer_thanks), style = MaterialTheme.typography.bodyMedium, color = MuralColors.secondary)
             OutlinedButton(onClick = { open("https://www.gnu.org/licenses/gpl-3.0.html") }, Modifier.fillMaxWidth()) { Text("GNU GPL v3") }
             OutlinedButton(onClick = { open("https://code.example/mural") }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_source_code)) }
-            OutlinedButton(onClick = { permissionDetails = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_ai_permission_title)) }
+            OutlinedButton(onClick = { permissionDetails.value = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_ai_permission_title)) }
             OutlinedButton(onClick = { showNotices = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.setup_open_source_notices)) }
             Text(versionName, color = MuralColors.secondary, style = MaterialTheme.typography.bodySmall)
           }
@@ -293,68 +265,30 @@ fun SettingsScreen(
       }
     }
   }
-  if (sourceDialog) {
+  if (sourceDialog.value) {
     AlertDialog(
-      onDismissRequest = { switchTicket++; sourceDialog = false },
-      confirmButton = {
-        MuralTextButton(
-          {
-            // Launched in the screen's composition scope, so the switch is cancelled if
-            // SettingsScreen leaves composition before it completes. The dialog closes without
-            // waiting for it.
-            pendingSource?.let { provider -> scope.launch { vm.setConversationProvider(provider) } }
-            switchTicket++
-            sourceDialog = false
-          },
-          enabled = when {
-            pendingSource == null -> false
-            // Hosted minutes can be confirmed only after the check finishes with a positive
-            // balance. A null balance, such as from a failed check, counts as zero.
-            pendingSource == ConversationProvider.HOSTED_MINUTES -> !checkingSwitch && (switchBalance ?: 0L) > 0L
-            else -> true
-          }
-        ) {
-          Text(stringResource(R.string.settings_switch_provider))
-        }
-      },
-      dismissButton = { MuralTextButton({ switchTicket++; sourceDialog = false }) { Text(stringResource(R.string.common_cancel)) } },
-      title = { Text(stringResource(if (pendingSource == ConversationProvider.HOSTED_MINUTES) R.string.settings_switch_hosted_title else R.string.settings_switch_key_title)) },
-      text = {
-        when {
-          checkingSwitch -> {
-            Row(verticalAlignment = Alignment.CenterVertically) { CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.settings_diagnosing)) }
-          }
-          // Uses the same zero-or-null rule as the confirm button, so this message shows exactly
-          // when that button is disabled after the check.
-          pendingSource == ConversationProvider.HOSTED_MINUTES && (switchBalance ?: 0L) <= 0L -> Text(stringResource(R.string.settings_hosted_no_minutes_detail))
-          else -> Text(stringResource(if (pendingSource == ConversationProvider.HOSTED_MINUTES) R.string.settings_switch_hosted_message else R.string.settings_switch_manual_message))
-        }
-      }
+      onDismissRequest = { switchTicket.intValue++; sourceDialog.value = false },
+      confirmButton = { SettingsScreenSourceButton(pendingSource, vm, sourceDialog, scope, switchTicket, checkingSwitch, switchBalance) },
+      dismissButton = { MuralTextButton({ switchTicket.intValue++; sourceDialog.value = false }) { Text(stringResource(R.string.common_cancel)) } },
+      title = { Text(stringResource(if (pendingSource.value == ConversationProvider.HOSTED_MINUTES) R.string.settings_switch_hosted_title else R.string.settings_switch_key_title)) },
+      text = { SettingsScreenColumnContent(scope, vm, sourceDialog, pendingSource, checkingSwitch, switchBalance, switchTicket) }
     )
   }
-  if (showKey) KeyDialog(vm, keyAfterSave) { showKey = false }
+  if (showKey.value) KeyDialog(vm, keyAfterSave.value) { showKey.value = false }
   if (showNotices) NoticesDialog({ showNotices = false })
-  if (showHistory) {
+  if (showHistory.value) {
     SettingsHistorySheet(
       vm = vm,
-      onDismiss = { showHistory = false },
+      onDismiss = { showHistory.value = false },
       onSelect = { selectedSession = it },
       onDelete = { deleteSession = it }
     )
   }
-  if (permissionDetails) {
+  if (permissionDetails.value) {
     AlertDialog(
-      onDismissRequest = { permissionDetails = false },
-      confirmButton = {
-        if (preferences.aiConsentVersion == 1) {
-          // An aiConsentVersion of 1 is treated as accepted and offers revoking. Any other value,
-          // including null, offers review instead.
-          MuralTextButton({ permissionDetails = false; showRevoke = true }) { Text(stringResource(R.string.settings_revoke_consent_button)) }
-        } else {
-          MuralTextButton({ permissionDetails = false; onReviewConsent() }) { Text(stringResource(R.string.settings_review_consent)) }
-        }
-      },
-      dismissButton = { MuralTextButton({ permissionDetails = false }) { Text(stringResource(R.string.settings_done)) } },
+      onDismissRequest = { permissionDetails.value = false },
+      confirmButton = { SettingsScreenAiConsentButton(preferences, vm, permissionDetails, showRevoke, onReviewConsent)() },
+      dismissButton = { MuralTextButton({ permissionDetails.value = false }) { Text(stringResource(R.string.settings_done)) } },
       title = { Text(stringResource(R.string.settings_ai_permission_title)) },
       text = {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -367,10 +301,10 @@ fun SettingsScreen(
       }
     )
   }
-  if (showDeleteKey) ConfirmDialog(stringResource(R.string.settings_delete_key_confirm_title), stringResource(R.string.settings_delete_key_confirm_message), stringResource(R.string.common_delete), { vm.deleteKey(); showDeleteKey = false }, { showDeleteKey = false })
-  if (showDeleteAll) ConfirmDialog(stringResource(R.string.settings_delete_all_confirm_title), stringResource(R.string.settings_delete_all_confirm_message), stringResource(R.string.settings_delete_all_confirm_button), { vm.deleteLearningData(); showDeleteAll = false }, { showDeleteAll = false })
+  if (showDeleteKey.value) ConfirmDialog(stringResource(R.string.settings_delete_key_confirm_title), stringResource(R.string.settings_delete_key_confirm_message), stringResource(R.string.common_delete), { vm.deleteKey(); showDeleteKey.value = false }, { showDeleteKey.value = false })
+  if (showDeleteAll.value) ConfirmDialog(stringResource(R.string.settings_delete_all_confirm_title), stringResource(R.string.settings_delete_all_confirm_message), stringResource(R.string.settings_delete_all_confirm_button), { vm.deleteLearningData(); showDeleteAll.value = false }, { showDeleteAll.value = false })
   // Preferences are read at confirm time and only aiConsentVersion is cleared to null.
-  if (showRevoke) ConfirmDialog(stringResource(R.string.settings_revoke_consent_confirm_title), stringResource(R.string.settings_revoke_consent_confirm_message), stringResource(R.string.settings_revoke_consent_button), { vm.updatePreferences(vm.archive.preferences.copy(aiConsentVersion = null)); showRevoke = false }, { showRevoke = false })
+  if (showRevoke.value) ConfirmDialog(stringResource(R.string.settings_revoke_consent_confirm_title), stringResource(R.string.settings_revoke_consent_confirm_message), stringResource(R.string.settings_revoke_consent_button), { vm.updatePreferences(vm.archive.preferences.copy(aiConsentVersion = null)); showRevoke.value = false }, { showRevoke.value = false })
   // The confirm message is the session title. The target is held in deleteSession until it is
   // confirmed or cancelled.
   deleteSession?.let { session -> ConfirmDialog(stringResource(R.string.history_delete_session_confirm_title), session.title, stringResource(R.string.common_delete), { vm.deleteSession(session.id); deleteSession = null }, { deleteSession = null }) }
@@ -399,11 +333,10 @@ private fun SettingsHistorySheet(vm: MuralViewModel, onDismiss: () -> Unit, onSe
         // When there are no sessions, only this placeholder is shown, since the items call below
         // adds nothing.
         if (vm.archive.sessions.isEmpty()) item { Text(stringResource(R.string.history_empty_title)) }
-        // Sessions are listed by id in descending order. Using id as the item key requires ids to
-        // be unique in the list, because LazyColumn throws on duplicate keys.
-        items(vm.archive.sessions.sortedByDescending { it.id }, key = { it.id }) { session ->
-          Surface(Modifier.fillMaxWidth().clickable { onSelect(session) }, color = MuralColors.surface, shape = RoundedCornerShape(16.dp)) { Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) { Text(session.title, Modifier.weight(1f), fontWeight = FontWeight.Bold); MuralTextButton({ onDelete(session) }) { Text(stringResource(R.string.common_delete), color = MaterialTheme.colorScheme.error) } } }
-        }
+        // Sessions are listed newest first. Using id as the item key requires ids to be unique in
+        // the list, because LazyColumn throws on duplicate keys.
+        val sessions = vm.archive.sessions.sortedWith(SettingsHistoryNewestFirst())
+        items(sessions.size, SettingsHistoryItemKey({ it.id }, sessions), SettingsHistoryItemContentType(SettingsHistoryNoContentType, sessions)) { SettingsHistoryItem(sessions, onSelect, vm, onDelete)(this, it) }
       }
     }
   }

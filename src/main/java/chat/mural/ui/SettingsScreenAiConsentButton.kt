@@ -12,7 +12,7 @@ import chat.mural.MuralViewModel
 import chat.mural.R
 import chat.mural.core.Preferences
 
-private class SettingsScreenAiConsentButton(
+internal class SettingsScreenAiConsentButton(
   private val prefs: Preferences,
   private val vm: MuralViewModel,
   private val permissionDetails: MutableState<Boolean>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun SettingsScreenColumnContent(scope: CoroutineScope, vm: MuralViewModel, sourceDialog: MutableState<Boolean>, pendingSource: MutableState<ConversationProvider>, checkingSwitch: MutableState<Boolean>, switchBalance: MutableState<Long?>, switchTicket: MutableIntState) {
+internal fun SettingsScreenColumnContent(scope: CoroutineScope, vm: MuralViewModel, sourceDialog: MutableState<Boolean>, pendingSource: MutableState<ConversationProvider?>, checkingSwitch: MutableState<Boolean>, switchBalance: MutableState<Long?>, switchTicket: MutableIntState) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(
             if (pendingSource.value == ConversationProvider.HOSTED_MINUTES) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun SettingsScreenSourceButton(pendingSource: MutableState<ConversationProvider>, vm: MuralViewModel, sourceDialog: MutableState<Boolean>, scope: CoroutineScope, switchTicket: MutableIntState, checkingSwitch: MutableState<Boolean>, switchBalance: MutableState<Long?>) {
+internal fun SettingsScreenSourceButton(pendingSource: MutableState<ConversationProvider?>, vm: MuralViewModel, sourceDialog: MutableState<Boolean>, scope: CoroutineScope, switchTicket: MutableIntState, checkingSwitch: MutableState<Boolean>, switchBalance: MutableState<Long?>) {
     // Confirms the pending source. The button stays disabled while vm.isRunning(). Hosted minutes
     // is enabled only after a finished check returned a balance above zero; a null balance keeps
     // it disabled.

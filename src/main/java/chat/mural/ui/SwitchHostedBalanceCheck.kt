@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * `ticket` is fixed at creation and compared with `switchTicket` after the suspend, so only the
  * latest check is applied.
  */
-private class SwitchHostedBalanceCheck(
+internal class SwitchHostedBalanceCheck(
     private val vm: MuralViewModel,
     private val ticket: Int,
     private val checkingSwitch: MutableState<Boolean>,
