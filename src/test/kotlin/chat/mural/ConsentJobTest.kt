@@ -38,8 +38,12 @@ class ConsentJobTest : JobTest() {
         text(R.string.settings_about).performClick()
         await("settings-about-detail")
         text(R.string.settings_ai_permission_title).performClick()
+        tag("revoke-ai-consent").performClick()
         text(R.string.settings_revoke_consent_button).performClick()
-        rule.onAllNodes(hasText(str(R.string.settings_revoke_consent_button)))[0].performClick()
         assertNull(stored { it.preferences.aiConsentVersion == null }.preferences.aiConsentVersion)
+        // Revoked, the permission offers a review, which asks for consent again.
+        text(R.string.settings_ai_permission_title).performClick()
+        tag("review-ai-consent").performClick()
+        await("consent-adult")
     }
 }
