@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertAll
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
@@ -124,7 +125,7 @@ class SettingsJobTest : JobTest() {
         item(R.string.history_section_title)
         await("settings-history-list")
         until { shown(hasText("Spanish · ${formatDate(newest.startedAt)}")) }
-        rule.onAllNodes(hasText(str(R.string.common_delete)) and hasClickAction()).assertAll(isNotEnabled())
+        rule.onAllNodes(hasText(str(R.string.common_delete)) and hasClickAction()).assertCountEquals(2).assertAll(isNotEnabled())
         rule.onAllNodes(hasText(newest.title) and hasClickAction()).onFirst().performClick()
         await("passage-${newest.passages.first().id}")
     }
