@@ -2,7 +2,9 @@ package chat.mural
 
 import android.content.Intent
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,6 +30,8 @@ class BuyMinutesJobTest : JobTest() {
         text(R.string.minute_purchases_sign_in).performClick()
         await("minute-pack-minutes.60").performScrollTo().performClick()
         until { shown(hasText(str(R.string.minute_purchases_balance) + ": " + str(R.string.account_time_remaining_format, 10, 0))) }
+        // The sheet's actions wait for the account's own refresh after the sign-in.
+        until { shown(hasTestTag("minute-purchase-continue") and isEnabled()) }
         assertEquals(PurchaseChannel.STRIPE, minutes.state.value.channel)
         rule.onNodeWithContentDescription(str(R.string.minute_quantity_increase)).performClick()
         tag("minute-quantity").assertTextEquals("2")
