@@ -96,7 +96,12 @@ class SettingsJobTest : JobTest() {
         StandInServer.unavailable = false
         text(R.string.settings_retry).performClick()
         until { shown(hasText(str(R.string.account_time_remaining_format, 10, 0))) }
-        text(R.string.common_cancel).performClick()
+        // The balance that Retry found confirms the switch.
+        tag("settings-source-confirm").performClick()
+        until { !shown("settings-source-confirm") && vm.conversationProvider == ConversationProvider.HOSTED_MINUTES }
+        item(R.string.settings_my_openai_key)
+        await("settings-source-confirm").performClick()
+        until { vm.conversationProvider == ConversationProvider.PERSONAL_KEY }
         // Chosen again, a positive check switches and closes the dialog.
         item(R.string.account_mural_minutes)
         until { !shown("settings-source-confirm") && vm.conversationProvider == ConversationProvider.HOSTED_MINUTES }

@@ -43,7 +43,8 @@ internal fun SettingsScreenColumnContent(scope: CoroutineScope, vm: MuralViewMod
             if (!checkingSwitch.value && switchBalance.value == null) {
                 MuralTextButton(
                     onClick = {
-                        val ticket = switchTicket.intValue
+                        // A second tap starts a newer check, so only the latest result is applied.
+                        val ticket = ++switchTicket.intValue
                         scope.launch {
                             // This hides the retry button and shows the checking text until a
                             // result that is not stale arrives.

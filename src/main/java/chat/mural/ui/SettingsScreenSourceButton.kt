@@ -26,9 +26,9 @@ internal fun SettingsScreenSourceButton(pendingSource: MutableState<Conversation
                 vm.selectConversationProvider(ConversationProvider.PERSONAL_KEY)
                 sourceDialog.value = false
             } else {
-                // Read before launching so that, if switchTicket changes before the check returns,
-                // this result is discarded.
-                val ticket = switchTicket.intValue
+                // Taken before launching so that, if switchTicket changes before the check returns,
+                // this result is discarded; a second tap starts a newer check.
+                val ticket = ++switchTicket.intValue
                 scope.launch {
                     checkingSwitch.value = true
                     val seconds = vm.checkHostedBalanceForSwitch()
@@ -36,6 +36,11 @@ internal fun SettingsScreenSourceButton(pendingSource: MutableState<Conversation
                     if (sourceDialog.value && switchTicket.intValue == ticket && pendingSource.value == ConversationProvider.HOSTED_MINUTES) {
                         switchBalance.value = seconds
                         checkingSwitch.value = false
+                        // A positive balance switches and closes the dialog, as the opening check does.
+                        if (seconds != null && seconds > 0 && !vm.isRunning) {
+                            vm.selectConversationProvider(ConversationProvider.HOSTED_MINUTES)
+                            sourceDialog.value = false
+                        }
                     }
                 }
             }
