@@ -27,22 +27,10 @@ internal fun SettingsScreenSourceButton(pendingSource: MutableState<Conversation
                 sourceDialog.value = false
             } else {
                 // Taken before launching so that, if switchTicket changes before the check returns,
-                // this result is discarded; a second tap starts a newer check.
+                // this result is discarded; a second tap starts a newer check. A positive balance
+                // switches and closes the dialog, as the opening check does.
                 val ticket = ++switchTicket.intValue
-                scope.launch {
-                    checkingSwitch.value = true
-                    val seconds = vm.checkHostedBalanceForSwitch()
-                    // Drop the result if the dialog closed or a newer check was started meanwhile.
-                    if (sourceDialog.value && switchTicket.intValue == ticket && pendingSource.value == ConversationProvider.HOSTED_MINUTES) {
-                        switchBalance.value = seconds
-                        checkingSwitch.value = false
-                        // A positive balance switches and closes the dialog, as the opening check does.
-                        if (seconds != null && seconds > 0 && !vm.isRunning) {
-                            vm.selectConversationProvider(ConversationProvider.HOSTED_MINUTES)
-                            sourceDialog.value = false
-                        }
-                    }
-                }
+                scope.launch { SwitchHostedBalanceCheck(vm, ticket, checkingSwitch, sourceDialog, switchTicket, pendingSource, switchBalance)(this) }
             }
         },
         modifier = Modifier.testTag("settings-source-confirm"),
