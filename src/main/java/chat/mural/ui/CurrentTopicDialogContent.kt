@@ -36,7 +36,7 @@ internal class CurrentTopicDialogContent(
             modifier = Modifier.padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item(content = ComposableSingletonsLibraryScreens.lambda_529999881)
+            item(content = LibraryScreensLambdas.currentTopicHeader)
             item { CurrentTopicQuery(queryState, vm) }
             item { TopicSearchButton(vm, onFind, queryState) }
             val res = vm.topicResult
@@ -44,7 +44,7 @@ internal class CurrentTopicDialogContent(
                 item { TopicResultHeader(res) }
                 // The sources block is emitted only when the result has at least one source.
                 if (res.sources.isNotEmpty()) {
-                    item(content = ComposableSingletonsLibraryScreens.lambda_1667296136)
+                    item(content = LibraryScreensLambdas.sourcesHeading)
                     // Sources whose safeUrl is null are left out, so every listed row has
                     // something to open.
                     val withLinks = res.sources.filter { it.safeUrl() != null }
@@ -72,7 +72,7 @@ internal class CurrentTopicDialogContent(
                 }
                 item { DiscussButton(onDiscuss, res) }
             }
-            item(content = ComposableSingletonsLibraryScreens.lambda_214380706)
+            item(content = LibraryScreensLambdas.sourcesNote)
             item { DismissButton(onDismiss) }
         }
     }

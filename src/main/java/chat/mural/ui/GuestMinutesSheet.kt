@@ -2,7 +2,6 @@ package chat.mural.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -12,8 +11,6 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -22,10 +19,6 @@ import chat.mural.R
 import chat.mural.core.GuestMinuteState
 import chat.mural.core.GuestMinuteStatus
 import chat.mural.core.MinuteBalanceTime
-
-/** Draws one of the shared label lambdas inside a button row. */
-@Composable
-internal fun RowScope.Label(lambda: (RowScope, Composer, Int) -> Unit) = lambda(this, currentComposer, 0)
 
 /**
  * The minute access notice. A signed-in member is ready when hosted readiness says so; a guest
@@ -45,7 +38,7 @@ fun GuestMinutesSheet(
     onOpenSettings: () -> Unit,
     onClose: () -> Unit,
 ) {
-    val labels = ComposableLambdas.GuestMinutesSheetKt
+    val labels = ComposableLambdas.GuestMinutesSheet
     val status = when {
         accountBusy || state.status == GuestMinuteStatus.CHECKING -> GuestMinuteStatus.CHECKING
         signedIn && hostedReady -> GuestMinuteStatus.READY
@@ -80,25 +73,26 @@ fun GuestMinutesSheet(
                     onUseMicrophone,
                     Modifier.fillMaxWidth().testTag("guest-continue"),
                     colors = ButtonDefaults.buttonColors(containerColor = MuralColors.orange, contentColor = MuralColors.ink),
-                ) { Label(labels.`lambda$2092589898`) }
+                    content = labels.continueLabel,
+                )
             }
             if (!signedIn && status in listOf(GuestMinuteStatus.IDLE, GuestMinuteStatus.EXHAUSTED, GuestMinuteStatus.LINKED)) {
-                onCreateAccount?.let { MuralTextButton(it, Modifier.fillMaxWidth()) { Label(labels.`lambda$-1107550965`) } }
+                onCreateAccount?.let { MuralTextButton(it, Modifier.fillMaxWidth(), content = labels.signInLabel) }
             }
             if (signedIn && status != GuestMinuteStatus.READY && status != GuestMinuteStatus.CHECKING) {
                 if (onBuyMinutes != null) {
-                    MuralTextButton(onBuyMinutes, Modifier.fillMaxWidth()) { Label(labels.`lambda$-12724532`) }
+                    MuralTextButton(onBuyMinutes, Modifier.fillMaxWidth(), content = labels.addMinutesLabel)
                 } else {
                     Text(stringResource(R.string.guest_purchases_soon), color = MuralColors.secondary, style = MaterialTheme.typography.bodySmall)
                 }
             }
             if (status == GuestMinuteStatus.RETRY || (signedIn && status == GuestMinuteStatus.EXHAUSTED)) {
-                MuralTextButton(onRetryReadiness, Modifier.fillMaxWidth()) { Label(labels.`lambda$-1158823428`) }
+                MuralTextButton(onRetryReadiness, Modifier.fillMaxWidth(), content = labels.checkAgainLabel)
             }
             if (status != GuestMinuteStatus.READY && status != GuestMinuteStatus.CHECKING) {
-                MuralTextButton(onOpenSettings, Modifier.fillMaxWidth()) { Label(labels.`lambda$-2084503707`) }
+                MuralTextButton(onOpenSettings, Modifier.fillMaxWidth(), content = labels.personalKeyLabel)
             }
-            MuralTextButton(onClose, Modifier.fillMaxWidth()) { Label(labels.`lambda$281913244`) }
+            MuralTextButton(onClose, Modifier.fillMaxWidth(), content = labels.doneLabel)
         }
     }
 }

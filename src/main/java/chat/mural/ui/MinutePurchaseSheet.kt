@@ -72,7 +72,7 @@ fun MinutePurchaseSheet(
     accountBusy: Boolean,
     onStartPurchase: (String, Int) -> Unit,
 ) {
-    val labels = `ComposableSingletons$MinutePurchaseSheetKt`
+    val labels = MinutePurchaseSheetLabels
     ModalBottomSheet(
         onDismissRequest = onClose,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -85,7 +85,7 @@ fun MinutePurchaseSheet(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.minute_purchases_title), Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
-                MuralTextButton(onClose, content = labels.`lambda$64754825`)
+                MuralTextButton(onClose, content = labels.doneLabel)
             }
             Text(stringResource(R.string.minute_purchases_intro), color = MuralColors.secondary)
             state.balance?.let { balance ->
@@ -103,7 +103,7 @@ fun MinutePurchaseSheet(
             if (state.purchaseInProgress) Text(stringResource(R.string.minute_purchases_checking), color = MuralColors.secondary)
             if (!signedIn) {
                 Text(stringResource(R.string.minute_purchases_sign_in_detail))
-                Button(onSignIn, Modifier.fillMaxWidth(), enabled = !accountBusy, content = labels.`lambda$1649624383`)
+                Button(onSignIn, Modifier.fillMaxWidth(), enabled = !accountBusy, content = labels.signInLabel)
             } else if (!state.available || state.packs.isEmpty()) {
                 MinutePurchaseEmptyText(state.busy, state)
             } else {
@@ -149,7 +149,7 @@ fun MinutePurchaseSheet(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (signedIn) MuralTextButton(onRestore, Modifier.fillMaxWidth(), enabled = !state.busy, content = labels.`lambda$_1005658853`)
+            if (signedIn) MuralTextButton(onRestore, Modifier.fillMaxWidth(), enabled = !state.busy, content = labels.checkPurchaseLabel)
         }
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import chat.mural.R
 
 /**
- * This only draws the label. This lambda holds no click handling.
+ * This is a top-level property, so every caller shares one instance.
  */
-internal val lambda1973837559: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.error_go_to_settings))
+internal val errorOkLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.common_ok))
 }

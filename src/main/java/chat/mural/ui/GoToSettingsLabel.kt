@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import chat.mural.R
 
 /**
- * This is a top-level property, so every caller shares one instance.
+ * This only draws the label. This lambda holds no click handling.
  */
-internal val lambda1129449430: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.common_ok))
+internal val goToSettingsLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.error_go_to_settings))
 }

@@ -7,11 +7,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import chat.mural.R
 
-object `ComposableSingletons$MinutePurchaseSheetKt` {
+object MinutePurchaseSheetLabels {
     /**
      * Done is drawn in the secondary color, while the other labels here keep the default.
      */
-    internal val `lambda$64754825`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings_done),
             color = MuralColors.secondary,
@@ -21,14 +21,14 @@ object `ComposableSingletons$MinutePurchaseSheetKt` {
     /**
      * Centering keeps the sign-in label balanced if it wraps.
      */
-    internal val `lambda$1649624383`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.minute_purchases_sign_in),
             textAlign = TextAlign.Center,
         )
     }
 
-    internal val `lambda$_1005658853`: @Composable RowScope.() -> Unit = {
+    internal val checkPurchaseLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.minute_purchases_check))
     }
 }
