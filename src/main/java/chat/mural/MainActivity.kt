@@ -46,23 +46,23 @@ class MainActivity : ComponentActivity() {
             MuralStartup(vm.loadingHistory) {
                 MuralApp(
                     vm = vm,
-                    title = microphoneMessage,
+                    microphoneMessage = microphoneMessage,
                     onRequestMicrophone = {
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startVoice()
                         else microphone.launch(Manifest.permission.RECORD_AUDIO)
                     },
-                    onRequestSettings = {
+                    onOpenAppSettings = {
                         startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
                     },
                     onExport = { exporter.launch("mural-backup.json") },
                     onImport = { importer.launch(arrayOf("application/json")) },
                     account = account,
-                    onSignOut = account::signIn,
-                    onFeedback = account::signOut,
-                    onUpgrade = account::delete,
-                    voiceEnabled = refreshing,
+                    onGoogleSignIn = account::signIn,
+                    onSignOut = account::signOut,
+                    onDeleteAccount = account::delete,
+                    accountTransitionBusy = refreshing,
                     minutes = minutes,
-                    onCloudEvent = minutes::buy,
+                    onBuyMinutes = minutes::buy,
                 )
             }
         }

@@ -15,39 +15,39 @@ import chat.mural.core.CloudAction
 @Composable
 fun MuralApp(
     vm: MuralViewModel,
-    title: String?,
+    microphoneMessage: String?,
     onRequestMicrophone: () -> Unit,
-    onRequestSettings: (() -> Unit)?,
+    onOpenAppSettings: (() -> Unit)?,
     onExport: () -> Unit,
     onImport: () -> Unit,
     account: AccountViewModel? = null,
+    onGoogleSignIn: () -> Unit = {},
     onSignOut: () -> Unit = {},
-    onFeedback: () -> Unit = {},
-    onUpgrade: () -> Unit = {},
-    voiceEnabled: Boolean = false,
+    onDeleteAccount: () -> Unit = {},
+    accountTransitionBusy: Boolean = false,
     minutes: MinutePurchaseViewModel? = null,
-    onCloudEvent: (String, Int) -> Unit = { _, _ -> },
+    onBuyMinutes: (String, Int) -> Unit = { _, _ -> },
 ) {
     val reportState = vm.reportState.collectAsStateWithLifecycle()
     // Null when no AccountViewModel is passed.
     val accountState = account?.state?.collectAsStateWithLifecycle()?.value
     val preferences = vm.archive.preferences
-    // rememberSaveable keeps this counter and the dialog flags across configuration changes.
-    val backPressed = rememberSaveable { mutableIntStateOf(0) }
-    val showHelp = rememberSaveable { mutableStateOf(false) }
+    // rememberSaveable keeps the selected tab and the dialog flags across configuration changes.
+    val tab = rememberSaveable { mutableIntStateOf(0) }
     val showConsent = rememberSaveable { mutableStateOf(false) }
-    val showInvite = rememberSaveable { mutableStateOf(false) }
+    val showAccount = rememberSaveable { mutableStateOf(false) }
     val showSettings = rememberSaveable { mutableStateOf(false) }
-    val showUpgrade = rememberSaveable { mutableStateOf(false) }
-    // Back is intercepted only while backPressed is nonzero and no invite, consent or upgrade
-    // dialog is open, so those dialogs keep their own back handling; intercepting resets the count
-    // to zero.
-    BackHandler(enabled = backPressed.intValue != 0 && !showInvite.value && !showConsent.value && !showUpgrade.value) {
-        backPressed.intValue = 0
+    val focusAdvanced = rememberSaveable { mutableStateOf(false) }
+    val showMinutes = rememberSaveable { mutableStateOf(false) }
+    // Back is intercepted only while a tab other than Talk (0) shows and no settings, account or
+    // minutes sheet is open, so those sheets keep their own back handling; intercepting returns to
+    // the Talk tab.
+    BackHandler(enabled = tab.intValue != 0 && !showSettings.value && !showAccount.value && !showMinutes.value) {
+        tab.intValue = 0
     }
 
     MuralTheme {
-        MuralSurfaceContent(vm, preferences, showHelp, showInvite, showSettings, accountState, voiceEnabled, account, showConsent, onSignOut, minutes, showUpgrade, onRequestMicrophone, onFeedback, onUpgrade, onCloudEvent, backPressed, title, onRequestSettings ?: {}, onExport, onImport, reportState)()
+        MuralSurfaceContent(vm, preferences, showConsent, showSettings, focusAdvanced, accountState, accountTransitionBusy, account, showAccount, onGoogleSignIn, minutes, showMinutes, onRequestMicrophone, onSignOut, onDeleteAccount, onBuyMinutes, tab, microphoneMessage, onOpenAppSettings ?: {}, onExport, onImport, reportState)()
     }
 }
 
