@@ -44,8 +44,8 @@ fun AccountSheet(
     onDelete: () -> Unit,
     onRefresh: () -> Unit,
     refreshing: Boolean = false,
-    defaultProvider: ConversationProvider? = ConversationProvider.PERSONAL_KEY,
-    changingAccount: Boolean = false,
+    conversationProvider: ConversationProvider? = ConversationProvider.PERSONAL_KEY,
+    conversationRunning: Boolean = false,
     onProviderChange: (() -> Unit)? = null,
     compactPrivacy: Boolean = false,
 ) {
@@ -58,7 +58,7 @@ fun AccountSheet(
     var confirmingSignOut by rememberSaveable { mutableStateOf(false) }
     // Any of the three busy sources disables every account action, including the confirm buttons
     // in the dialogs below.
-    val accountProcessing = state.busy || refreshing || changingAccount
+    val accountProcessing = state.busy || refreshing || conversationRunning
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -86,7 +86,7 @@ fun AccountSheet(
             }
             // Shown only for PERSONAL_KEY, which is also the default. Passing null hides the
             // warning.
-            if (defaultProvider == ConversationProvider.PERSONAL_KEY) Text(
+            if (conversationProvider == ConversationProvider.PERSONAL_KEY) Text(
                 stringResource(R.string.account_byok_warning),
                 modifier = Modifier.fillMaxWidth(),
                 style = MaterialTheme.typography.bodySmall.copy(fontSize = 13.sp),

@@ -72,16 +72,16 @@ internal class MuralAppBody(
                     0 ->
                         TalkScreen(
                             vm = vm,
-                            onRepeat = {
+                            onReviewIssue = {
                                 focusAdvanced.value = true
                                 showSettings.value = true
                             },
                             onOpenAccount = { account?.refresh(); showAccount.value = true },
                             message = microphoneMessage,
                             onMicrophone = { withConsent(vm, onRequestMicrophone, showConsent, CloudAction.StartVoice) },
-                            onRestart = onOpenAppSettings,
-                            onSendTyped = { sig -> withConsent(vm, onRequestMicrophone, showConsent, CloudAction.SendTyped(sig)) },
-                            onLookup = { q, ctx -> withConsent(vm, onRequestMicrophone, showConsent, CloudAction.Lookup(q, ctx)) },
+                            onOpenAppSettings = onOpenAppSettings,
+                            onSendTyped = { text -> withConsent(vm, onRequestMicrophone, showConsent, CloudAction.SendTyped(text)) },
+                            onLookup = { word, sentence -> withConsent(vm, onRequestMicrophone, showConsent, CloudAction.Lookup(word, sentence)) },
                             onHelp = { withConsent(vm, onRequestMicrophone, showConsent, CloudAction.Help) },
                         )
                     // onTalk writes the shared tab state, so the page and the bar's selection
@@ -90,8 +90,8 @@ internal class MuralAppBody(
                         TopicsScreen(
                             vm = vm,
                             onTalk = { tab.intValue = 0 },
-                            onTrySay = { phrase ->
-                                withConsent(vm, onRequestMicrophone, showConsent, CloudAction.CurrentTopic(phrase))
+                            onFindTopic = { query ->
+                                withConsent(vm, onRequestMicrophone, showConsent, CloudAction.CurrentTopic(query))
                             },
                         )
                     2 -> WordsScreen(vm = vm)
@@ -101,7 +101,7 @@ internal class MuralAppBody(
             // Soft fade so content melts under the floating bar.
             Box(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(108.dp)
-                    .background(Brush.verticalGradient(listOf(Color.Transparent, MuralColors.Cream.copy(alpha = 0.92f)))),
+                    .background(Brush.verticalGradient(listOf(Color.Transparent, MuralColors.cream.copy(alpha = 0.92f)))),
             )
             // Box draws its children in order, so the navigation comes after the fade to sit on
             // top of it.
@@ -141,7 +141,7 @@ class MuralAppSurfaceContent(
   private val onSignOut: () -> Unit,
   private val onDeleteAccount: () -> Unit,
   // Starts the purchase for a Minutes option.
-  private val onBuyMinutes: (productID: String, version: Int) -> Unit,
+  private val onBuyMinutes: (packID: String, quantity: Int) -> Unit,
   // The hoisted tab cursor, forwarded to the body.
   private val tab: MutableIntState,
   // The microphone permission notice shown in the body; null when there is none.
@@ -252,22 +252,20 @@ class MuralAppSurfaceContent(
     // The in-app minute access notice: guest/trial state, or account and minute
     // actions for signed-in members.
     if (vm.showMinuteAccess && !showAccount.value && !showSettings.value && !showMinutes.value) {
-      // Inside this block `account` is the account state, while `this.account` below is the view
-      // model. Its configuration decides whether the create-account action exists at all.
-      val account = accountState
       val guest = vm.guestState
-      val signedIn = account?.signedIn == true
+      val signedIn = accountState?.signedIn == true
       GuestMinutesSheet(
         state = guest,
         signedIn = signedIn,
-        accountBusy = accountTransitionBusy || account?.busy == true || vm.hostedReadiness.checking,
+        accountBusy = accountTransitionBusy || accountState?.busy == true || vm.hostedReadiness.checking,
         hostedReady = vm.hostedReadiness.ready,
-        availableMilliseconds = account?.minutes?.availableMilliseconds,
+        availableMilliseconds = accountState?.minutes?.availableMilliseconds,
         onUseMicrophone = {
           vm.dismissMinuteAccess()
           onRequestMicrophone()
         },
-        onCreateAccount = if (this.account?.configuration != null) {
+        // The account model's configuration decides whether the create-account action exists at all.
+        onCreateAccount = if (account?.configuration != null) {
           {
             // The notice is only hidden while the account sheet is up, not cleared, so it would
             // come back when that sheet closes unless it is dismissed first.
@@ -302,8 +300,8 @@ class MuralAppSurfaceContent(
         onDelete = onDeleteAccount,
         onRefresh = { account?.refresh() },
         refreshing = accountTransitionBusy,
-        defaultProvider = vm.conversationProvider,
-        changingAccount = vm.isRunning,
+        conversationProvider = vm.conversationProvider,
+        conversationRunning = vm.isRunning,
         onProviderChange = purchases?.takeIf { it.enabled }?.let {
           {
             // `showAccount` is left set so closing the purchase sheet lands back on the account
@@ -317,15 +315,13 @@ class MuralAppSurfaceContent(
     }
 
     if (showMinutes.value) {
-      val purchases = purchases
-      val account = account
       if (purchases != null && purchases.enabled && account != null) {
         // These flows are collected only while the sheet is composed. The live `accountState` here
         // shadows the snapshot property, so the signed-in and busy values track the view model
         // directly.
         val purchaseState by purchases.state.collectAsStateWithLifecycle()
         val accountState by account.state.collectAsStateWithLifecycle()
-        // Direct purchases are always sent as version 1. Closing the sheet refreshes the account
+        // Direct purchases are always sent as quantity 1. Closing the sheet refreshes the account
         // so a new balance shows up.
         MinutePurchaseSheet(
           state = purchaseState,

@@ -42,7 +42,7 @@ internal class MuralAppSettingsSheet(
                 }
             }
             // The account sheet opens even when account is null; only the refresh is skipped.
-            val onRefreshAccount = remember(account, showAccount) {
+            val onOpenAccount = remember(account, showAccount) {
                 {
                     account?.refresh()
                     showAccount.value = true
@@ -55,8 +55,8 @@ internal class MuralAppSettingsSheet(
                 onExport = onExport,
                 onImport = onImport,
                 onReviewConsent = onOpenConsent,
-                onAccount = onRefreshAccount,
-                aboutText = accountState?.email ?: accountState?.signedIn.takeIf { it == true }?.let { stringResource(R.string.settings_signed_in) },
+                onAccount = onOpenAccount,
+                accountLabel = accountState?.email ?: accountState?.signedIn.takeIf { it == true }?.let { stringResource(R.string.settings_signed_in) },
                 focusAdvanced = focusAdvanced.value,
                 onClose = remember(showSettings, focusAdvanced) {
                     {

@@ -14,10 +14,6 @@ import chat.mural.R
 object MuralColors {
     val cream = Color(0xFFFBF5EA)
     val ink = Color(0xFF2A2420)
-    @get:JvmName("getCreamAlias")
-    val Cream get() = cream
-    @get:JvmName("getInkAlias")
-    val Ink get() = ink
     val inkSoft = Color(0xFF5A514A)
     val secondary = Color(0xFF7C7168)
     val surface = Color(0xFFF4ECDF)

@@ -70,7 +70,7 @@ fun SettingsScreen(
   onImport: () -> Unit,
   onReviewConsent: () -> Unit,
   onAccount: (() -> Unit)? = null,
-  aboutText: String? = null,
+  accountLabel: String? = null,
   focusAdvanced: Boolean = false,
   onClose: () -> Unit = {}
 ) {
@@ -189,7 +189,7 @@ fun SettingsScreen(
               )
               Spacer(Modifier.height(12.dp))
               Text("Mural", fontWeight = FontWeight.Bold, fontSize = 28.sp)
-              if (aboutText != null) Text(aboutText, style = MaterialTheme.typography.bodySmall, color = MuralColors.secondary)
+              if (accountLabel != null) Text(accountLabel, style = MaterialTheme.typography.bodySmall, color = MuralColors.secondary)
             }
           }
           item {

@@ -25,7 +25,7 @@ internal fun RowScope.TalkHelpButtonContent() {
     // Ink is fixed here instead of inheriting the button's content colour.
     Text(
         text = stringResource(R.string.talk_help_button),
-        color = MuralColors.Ink,
+        color = MuralColors.ink,
         style = MaterialTheme.typography.bodySmall
     )
 }

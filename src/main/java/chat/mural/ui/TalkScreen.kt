@@ -71,11 +71,11 @@ import kotlinx.coroutines.delay
 @Composable
 fun TalkScreen(
     vm: MuralViewModel,
-    onRepeat: () -> Unit = {},
+    onReviewIssue: () -> Unit = {},
     onOpenAccount: () -> Unit = {},
     message: String?,
     onMicrophone: () -> Unit,
-    onRestart: (() -> Unit)?,
+    onOpenAppSettings: (() -> Unit)?,
     onSendTyped: (String) -> Unit,
     onLookup: (String, String) -> Unit,
     onHelp: () -> Unit,
@@ -101,7 +101,7 @@ fun TalkScreen(
     val passageText = currentPassage?.text
     // A blank or missing passage shows the language's greeting instead.
     val visibleTarget = passageText?.takeIf { it.isNotBlank() } ?: vm.language.greeting
-    val waitingOnNationModel = vm.state == "connecting" || vm.state == "closing"
+    val connectionChanging = vm.state == "connecting" || vm.state == "closing"
     // A new ScrollState per passage starts each passage at the top. The meaning caption also
     // resets when the meaning language changes.
     val targetScroll = remember(currentPassage?.id) { ScrollState(0) }
@@ -131,7 +131,7 @@ fun TalkScreen(
             passageText = passageText,
             currentPassage = currentPassage,
             captionMeasurer = captionMeasurer,
-            onRepeat = onRepeat,
+            onReviewIssue = onReviewIssue,
             message = message,
             targetScroll = targetScroll,
             targetCaption = targetCaption,
@@ -146,14 +146,14 @@ fun TalkScreen(
             onLookup = onLookup,
             transcriptRecord = transcriptRecord,
             onTranscriptRecordChange = { transcriptRecord = it },
-            waitingOnNationModel = waitingOnNationModel,
+            connectionChanging = connectionChanging,
             continuationSheet = continuationSheet,
             onContinuationSheetChange = { continuationSheet = it },
             onMicrophone = onMicrophone,
             typedReply = typedReply,
             onTypedReplyChange = { typedReply = it },
             onHelp = onHelp,
-            onRestart = onRestart,
+            onOpenAppSettings = onOpenAppSettings,
         )
     }
 
@@ -276,7 +276,7 @@ private fun BoxWithConstraintsScope.TalkScreenContent(
     passageText: String?,
     currentPassage: Passage?,
     captionMeasurer: TextMeasurer,
-    onRepeat: () -> Unit,
+    onReviewIssue: () -> Unit,
     message: String?,
     targetScroll: ScrollState,
     targetCaption: Modifier,
@@ -291,14 +291,14 @@ private fun BoxWithConstraintsScope.TalkScreenContent(
     onLookup: (String, String) -> Unit,
     transcriptRecord: SessionRecord?,
     onTranscriptRecordChange: (SessionRecord?) -> Unit,
-    waitingOnNationModel: Boolean,
+    connectionChanging: Boolean,
     continuationSheet: Boolean,
     onContinuationSheetChange: (Boolean) -> Unit,
     onMicrophone: () -> Unit,
     typedReply: Boolean,
     onTypedReplyChange: (Boolean) -> Unit,
     onHelp: () -> Unit,
-    onRestart: (() -> Unit)?,
+    onOpenAppSettings: (() -> Unit)?,
 ) {
     val compact = maxHeight < 620.dp
     val density = LocalDensity.current
@@ -325,7 +325,7 @@ private fun BoxWithConstraintsScope.TalkScreenContent(
             color = MuralColors.secondary,
             style = MaterialTheme.typography.labelLarge,
         )
-        if (waitingOnNationModel) LinearProgressIndicator(Modifier.fillMaxWidth(0.4f), color = MuralColors.orange)
+        if (connectionChanging) LinearProgressIndicator(Modifier.fillMaxWidth(0.4f), color = MuralColors.orange)
         Text(
             captionLinks(visibleTarget, model.language.id) { word ->
                 onLookupWordChange(word)
@@ -362,9 +362,9 @@ private fun BoxWithConstraintsScope.TalkScreenContent(
         model.notice?.let { Text(it, Modifier.testTag("talk-notice"), color = MuralColors.secondary, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center) }
         message?.let {
             Text(it, color = MuralColors.secondary, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
-            onRestart?.let { open -> MuralTextButton(open) { Text(stringResource(R.string.talk_open_phone_settings)) } }
+            onOpenAppSettings?.let { open -> MuralTextButton(open) { Text(stringResource(R.string.talk_open_phone_settings)) } }
         }
-        if (model.providerIssue != null) MuralTextButton(onRepeat) { TalkReviewIssueContent() }
+        if (model.providerIssue != null) MuralTextButton(onReviewIssue) { TalkReviewIssueContent() }
         // Help and typed replies go to the running conversation.
         if (model.state == "active") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -383,7 +383,7 @@ private fun BoxWithConstraintsScope.TalkScreenContent(
                 model.hasContinuation -> RoundAction(MuralSymbol.Mic, stringResource(R.string.talk_continue_conversation_button)) {
                     onContinuationSheetChange(true)
                 }
-                else -> RoundAction(MuralSymbol.Mic, stringResource(R.string.talk_mic_start_desc), enabled = !waitingOnNationModel, onClick = onMicrophone)
+                else -> RoundAction(MuralSymbol.Mic, stringResource(R.string.talk_mic_start_desc), enabled = !connectionChanging, onClick = onMicrophone)
             }
             RoundAction(
                 MuralSymbol.Captions,

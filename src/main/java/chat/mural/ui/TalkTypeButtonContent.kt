@@ -26,7 +26,7 @@ internal fun RowScope.TalkTypeButtonContent() {
     // The colour is set explicitly, so the label ignores the enclosing button's content colour.
     Text(
         text = stringResource(R.string.talk_type_button),
-        color = MuralColors.Ink,
+        color = MuralColors.ink,
         style = MaterialTheme.typography.bodySmall
     )
 }
