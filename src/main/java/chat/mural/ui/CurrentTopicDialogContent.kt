@@ -58,12 +58,10 @@ internal class CurrentTopicDialogContent(
                               .clickable(onClick = remember(s, uriHandler) {
                                 // Keyed on the source and handler so recomposition reuses one
                                 // click handler per row.
-                                object : Function0<Unit> {
-                                    override operator fun invoke() {
-                                        // safeUrl is read again on click; a null result opens
-                                        // nothing.
-                                        s.safeUrl()?.let { uriHandler.openUri(it) }
-                                    }
+                                {
+                                    // safeUrl is read again on click; a null result opens
+                                    // nothing.
+                                    s.safeUrl()?.let { uriHandler.openUri(it) }
                                 }
                             })
                               .padding(vertical = 7.dp),

@@ -18,14 +18,14 @@ internal class FlashcardSwipeSnap(
     private val selection: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val fling = offset.value + amount
+        val dragged = offset.value + amount
         // A negative total (leftward) asks for the next card (+1); zero or positive asks for the
         // previous (-1). Example: offset 10, amount -30 gives -20, snapped to -4 if no card
         // follows.
-        val step = deck.destination(selection.value, if (fling < 0f) 1 else -1)
+        val target = deck.destination(selection.value, if (dragged < 0f) 1 else -1)
         // Dampen the drag when the swipe would not move to another card.
         offset.snapTo(
-          if (step == selection.value) fling * 0.2f else fling
+          if (target == selection.value) dragged * 0.2f else dragged
         )
     }
 }

@@ -132,8 +132,8 @@ fun FlashcardsDialogContent(
                                 alpha = 0.7f
                             }
                             .clearAndSetSemantics { },
-                        interactive = true,
-                        speak = pastThreshold,
+                        underneath = true,
+                        textVisible = pastThreshold,
                     )
                 }
 

@@ -14,7 +14,7 @@ import chat.mural.core.PurchaseChannel
 internal fun RowScope.MinutePurchaseContinueLabel(
     state: MinutePurchaseState,
     pack: MinutePack,
-    quantityDelegate: MutableIntState,
+    quantity: MutableIntState,
 ) {
     // The Play channel shows the pack's store price and ignores quantity. Other channels compute
     // the price from the pack and the current quantity.
@@ -22,7 +22,7 @@ internal fun RowScope.MinutePurchaseContinueLabel(
         text = stringResource(
             R.string.minute_continue_price,
             if (state.channel == PurchaseChannel.PLAY) pack.formattedPrice
-            else packPrice(pack, quantityDelegate.intValue),
+            else packPrice(pack, quantity.intValue),
         ),
     )
 }

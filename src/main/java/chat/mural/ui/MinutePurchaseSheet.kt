@@ -46,7 +46,7 @@ internal fun packPrice(pack: MinutePack, quantity: Int): String {
         .format(BigDecimal.valueOf(pack.unitAmountMinor * quantity, currency.defaultFractionDigits))
 }
 
-private fun MinutePurchaseNotice.text(): Int = when (this) {
+private fun MinutePurchaseNotice.textResource(): Int = when (this) {
     MinutePurchaseNotice.ADDED -> R.string.minute_purchases_added
     MinutePurchaseNotice.OPENED -> R.string.minute_purchases_opened
     MinutePurchaseNotice.PENDING -> R.string.minute_purchases_pending
@@ -99,7 +99,7 @@ fun MinutePurchaseSheet(
                     style = MaterialTheme.typography.titleSmall,
                 )
             }
-            state.notice?.let { Text(stringResource(it.text()), Modifier.testTag("minute-purchase-notice"), color = MuralColors.primary) }
+            state.notice?.let { Text(stringResource(it.textResource()), Modifier.testTag("minute-purchase-notice"), color = MuralColors.primary) }
             if (state.purchaseInProgress) Text(stringResource(R.string.minute_purchases_checking), color = MuralColors.secondary)
             if (!signedIn) {
                 Text(stringResource(R.string.minute_purchases_sign_in_detail))

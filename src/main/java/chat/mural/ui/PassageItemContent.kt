@@ -83,7 +83,7 @@ fun LazyItemScope.PassageItemContent(
         if (passage.speaker == Speaker.user && !vm.isRunning) {
             // Keyed on passage alone, so the action is rebuilt only when the passage changes.
             MuralTextButton(remember(passage) { TranscriptCorrectAction(passage, correcting) }) {
-                SettingsButtonLabel()
+                EditPassageButtonLabel()
             }
         }
     }

@@ -40,12 +40,11 @@ fun PinyinHelp(text: String) {
     // Saved state keeps the expanded choice across recreation; it starts expanded.
     var show by rememberSaveable { mutableStateOf(true) }
     val reading by produceState<Pair<String, String?>?>(initialValue = null, text) {
-        val key = text
         // The conversion runs on Dispatchers.Default so it stays off the main thread.
         val result = withContext(Dispatchers.Default) { MandarinPinyin.reading(text) }
         // Pairing the result with the text it was computed for is what lets the check below drop a
         // stale reading.
-        value = key to result
+        value = text to result
     }
     val current = reading ?: return
     // The produced value outlives a change of text, so a reading for the previous text can still

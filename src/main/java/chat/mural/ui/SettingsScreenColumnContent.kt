@@ -49,10 +49,10 @@ internal fun SettingsScreenColumnContent(scope: CoroutineScope, vm: MuralViewMod
                             // This hides the retry button and shows the checking text until a
                             // result that is not stale arrives.
                             checkingSwitch.value = true
-                            val seconds = vm.checkHostedBalanceForSwitch()
+                            val balance = vm.checkHostedBalanceForSwitch()
                             // Drop the result if the dialog closed or a newer check was started meanwhile.
                             if (sourceDialog.value && switchTicket.intValue == ticket && pendingSource.value == ConversationProvider.HOSTED_MINUTES) {
-                                switchBalance.value = seconds
+                                switchBalance.value = balance
                                 checkingSwitch.value = false
                             }
                         }

@@ -72,7 +72,7 @@ internal class TranscriptCorrectAction(
 }
 
 @Composable
-internal fun SettingsButtonLabel() {
+internal fun EditPassageButtonLabel() {
     Text(stringResource(R.string.history_edit_passage_button))
 }
 
