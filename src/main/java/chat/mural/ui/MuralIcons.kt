@@ -4,9 +4,14 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.semantics.contentDescription
@@ -43,7 +48,7 @@ fun MuralIcon(
         val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
         // Map the 24×24 viewBox onto the actual canvas size.
-        withTransform({ scale(size.width / 24f, size.height / 24f, pivot = androidx.compose.ui.geometry.Offset.Zero) }) {
+        withTransform({ scale(size.width / 24f, size.height / 24f, pivot = Offset.Zero) }) {
             when (symbol) {
                 MuralSymbol.Sparkles -> {
                     drawStrokePath(color, stroke) {
@@ -74,7 +79,7 @@ fun MuralIcon(
                 MuralSymbol.Search -> {
                     // The lens edge along the diagonal is at about 10 + 7/√2 ≈ 14.95, so the
                     // handle starting at (15, 15) begins right at the ring.
-                    drawCircle(color = color, radius = 7f, center = androidx.compose.ui.geometry.Offset(10f, 10f), style = stroke)
+                    drawCircle(color = color, radius = 7f, center = Offset(10f, 10f), style = stroke)
                     drawStrokeLine(color, stroke, 15f, 15f, 21f, 21f)
                 }
                 MuralSymbol.Close -> {
@@ -104,7 +109,7 @@ fun MuralIcon(
                     drawStrokeLine(color, stroke, 13f, 2f, 13f, 4f)
                 }
                 MuralSymbol.Globe -> {
-                    drawCircle(color, 9f, androidx.compose.ui.geometry.Offset(12f, 12f), style = stroke)
+                    drawCircle(color, 9f, Offset(12f, 12f), style = stroke)
                     drawStrokeLine(color, stroke, 3f, 12f, 21f, 12f)
                     drawStrokePath(color, stroke) {
                         moveTo(12f, 3f); cubicTo(4f, 10f, 4f, 14f, 12f, 21f); cubicTo(20f, 14f, 20f, 10f, 12f, 3f)
@@ -129,13 +134,13 @@ fun MuralIcon(
                 MuralSymbol.Music -> {
                     drawStrokePath(color, stroke) { moveTo(9f, 18f); lineTo(9f, 5f); lineTo(21f, 2f); lineTo(21f, 15f) }
                     // These have no stroke style, so the note heads are drawn solid.
-                    drawOval(color, topLeft = androidx.compose.ui.geometry.Offset(3f, 16f), size = androidx.compose.ui.geometry.Size(6f, 5f))
-                    drawOval(color, topLeft = androidx.compose.ui.geometry.Offset(15f, 13f), size = androidx.compose.ui.geometry.Size(6f, 5f))
+                    drawOval(color, topLeft = Offset(3f, 16f), size = Size(6f, 5f))
+                    drawOval(color, topLeft = Offset(15f, 13f), size = Size(6f, 5f))
                     drawStrokeLine(color, stroke, 9f, 9f, 21f, 6f)
                 }
                 MuralSymbol.Flashcards -> {
                     drawStrokePath(color, stroke) { moveTo(6f, 5f); lineTo(6f, 3f); lineTo(21f, 3f); lineTo(21f, 17f); lineTo(19f, 17f) }
-                    drawRoundRect(color, topLeft = androidx.compose.ui.geometry.Offset(3f, 7f), size = androidx.compose.ui.geometry.Size(14f, 14f), cornerRadius = androidx.compose.ui.geometry.CornerRadius(2f), style = stroke)
+                    drawRoundRect(color, topLeft = Offset(3f, 7f), size = Size(14f, 14f), cornerRadius = CornerRadius(2f), style = stroke)
                     drawStrokeLine(color, stroke, 7f, 12f, 13f, 12f)
                     drawStrokeLine(color, stroke, 7f, 16f, 11f, 16f)
                 }
@@ -147,12 +152,12 @@ fun MuralIcon(
                 }
                 MuralSymbol.Themes -> {
                     listOf(3f to 3f, 14f to 3f, 3f to 14f, 14f to 14f).forEach { (x, y) ->
-                        if (filled) drawRoundRect(color, topLeft = androidx.compose.ui.geometry.Offset(x, y), size = androidx.compose.ui.geometry.Size(7f, 7f), cornerRadius = androidx.compose.ui.geometry.CornerRadius(1.7f))
-                        else drawRoundRect(color, topLeft = androidx.compose.ui.geometry.Offset(x, y), size = androidx.compose.ui.geometry.Size(7f, 7f), cornerRadius = androidx.compose.ui.geometry.CornerRadius(1.7f), style = stroke)
+                        if (filled) drawRoundRect(color, topLeft = Offset(x, y), size = Size(7f, 7f), cornerRadius = CornerRadius(1.7f))
+                        else drawRoundRect(color, topLeft = Offset(x, y), size = Size(7f, 7f), cornerRadius = CornerRadius(1.7f), style = stroke)
                     }
                 }
                 MuralSymbol.Words -> {
-                    val p = androidx.compose.ui.graphics.Path().apply {
+                    val p = Path().apply {
                         moveTo(12f, 5f); cubicTo(8f, 2.5f, 5f, 3f, 2f, 4.5f); lineTo(2f, 20f)
                         cubicTo(5f, 18.5f, 8f, 18f, 12f, 20.5f); cubicTo(16f, 18f, 19f, 18.5f, 22f, 20f); lineTo(22f, 4.5f)
                         cubicTo(19f, 3f, 16f, 2.5f, 12f, 5f); close()
@@ -161,7 +166,7 @@ fun MuralIcon(
                         drawPath(p, color)
                         // A fixed cream spine is drawn over the solid fill to split the two pages,
                         // whatever [color] is.
-                        drawLine(MuralColors.cream, androidx.compose.ui.geometry.Offset(12f, 5f), androidx.compose.ui.geometry.Offset(12f, 20f), strokeWidth = 1.2f)
+                        drawLine(MuralColors.cream, Offset(12f, 5f), Offset(12f, 20f), strokeWidth = 1.2f)
                     } else {
                         drawPath(p, color, style = stroke)
                         drawStrokeLine(color, stroke, 12f, 5f, 12f, 20f)
@@ -174,13 +179,13 @@ fun MuralIcon(
                     listOf(6f to 15f, 12f to 7f, 18f to 16f).forEach { (cy, cx) ->
                         drawStrokeLine(color, stroke, 3f, cy, cx - 2.2f, cy)
                         drawStrokeLine(color, stroke, cx + 2.2f, cy, 21f, cy)
-                        drawCircle(color, 2.2f, androidx.compose.ui.geometry.Offset(cx, cy), style = stroke)
+                        drawCircle(color, 2.2f, Offset(cx, cy), style = stroke)
                     }
                 }
                 MuralSymbol.Mic, MuralSymbol.MicOff -> {
                     // The corner radius is half the 7-unit width, giving fully rounded ends to the
                     // capsule.
-                    drawRoundRect(color, topLeft = androidx.compose.ui.geometry.Offset(8.5f, 2f), size = androidx.compose.ui.geometry.Size(7f, 13f), cornerRadius = androidx.compose.ui.geometry.CornerRadius(3.5f), style = stroke)
+                    drawRoundRect(color, topLeft = Offset(8.5f, 2f), size = Size(7f, 13f), cornerRadius = CornerRadius(3.5f), style = stroke)
                     drawStrokePath(color, stroke) { moveTo(5f, 10f); lineTo(5f, 12f); cubicTo(5f, 21f, 19f, 21f, 19f, 12f); lineTo(19f, 10f) }
                     drawStrokeLine(color, stroke, 12f, 19f, 12f, 22f)
                     drawStrokeLine(color, stroke, 8f, 22f, 16f, 22f)
@@ -191,7 +196,7 @@ fun MuralIcon(
                     }
                 }
                 MuralSymbol.Captions, MuralSymbol.Transcript -> {
-                    val p = androidx.compose.ui.graphics.Path().apply {
+                    val p = Path().apply {
                         moveTo(5f, 3f); lineTo(19f, 3f); quadraticTo(22f, 3f, 22f, 6f)
                         lineTo(22f, 15f); quadraticTo(22f, 18f, 19f, 18f); lineTo(12f, 18f); lineTo(7f, 22f); lineTo(7f, 18f)
                         lineTo(5f, 18f); quadraticTo(2f, 18f, 2f, 15f); lineTo(2f, 6f); quadraticTo(2f, 3f, 5f, 3f); close()
@@ -213,10 +218,10 @@ fun MuralIcon(
                     lineTo(17f, 17f); lineTo(16f, 13f); quadraticTo(12f, 11f, 8f, 13f); lineTo(7f, 17f); close()
                 }
                 MuralSymbol.Keyboard -> {
-                    drawRoundRect(color, topLeft = androidx.compose.ui.geometry.Offset(2f, 5f), size = androidx.compose.ui.geometry.Size(20f, 14f), cornerRadius = androidx.compose.ui.geometry.CornerRadius(2f), style = stroke)
+                    drawRoundRect(color, topLeft = Offset(2f, 5f), size = Size(20f, 14f), cornerRadius = CornerRadius(2f), style = stroke)
                     listOf(6f, 10f, 14f, 18f).forEach { x ->
-                        drawCircle(color, 0.8f, androidx.compose.ui.geometry.Offset(x, 9f))
-                        drawCircle(color, 0.8f, androidx.compose.ui.geometry.Offset(x, 12f))
+                        drawCircle(color, 0.8f, Offset(x, 9f))
+                        drawCircle(color, 0.8f, Offset(x, 12f))
                     }
                     drawStrokeLine(color, stroke, 7f, 16f, 17f, 16f)
                 }
@@ -225,7 +230,7 @@ fun MuralIcon(
     }
 }
 
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawStrokeLine(
+private fun DrawScope.drawStrokeLine(
     color: Color,
     stroke: Stroke,
     x1: Float, y1: Float, x2: Float, y2: Float,
@@ -234,33 +239,33 @@ private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawStrokeLine(
     // which makes no difference for a single segment.
     drawLine(
         color = color,
-        start = androidx.compose.ui.geometry.Offset(x1, y1),
-        end = androidx.compose.ui.geometry.Offset(x2, y2),
+        start = Offset(x1, y1),
+        end = Offset(x2, y2),
         strokeWidth = stroke.width,
         cap = StrokeCap.Round,
     )
 }
 
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawStrokePath(
+private fun DrawScope.drawStrokePath(
     color: Color,
     stroke: Stroke,
-    build: androidx.compose.ui.graphics.Path.() -> Unit,
+    build: Path.() -> Unit,
 ) {
     // A new Path is built on every draw, so nothing is cached between frames.
-    val p = androidx.compose.ui.graphics.Path()
+    val p = Path()
     p.build()
     drawPath(path = p, color = color, style = stroke)
 }
 
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawRule(
+private fun DrawScope.drawRule(
     color: Color, x1: Float, y: Float, x2: Float,
 ) {
     // Uses a fixed 1.1 width, thinner than the icon stroke, and ignores the Stroke passed to the
     // icon.
     drawLine(
         color = color,
-        start = androidx.compose.ui.geometry.Offset(x1, y),
-        end = androidx.compose.ui.geometry.Offset(x2, y),
+        start = Offset(x1, y),
+        end = Offset(x2, y),
         strokeWidth = 1.1f,
         cap = StrokeCap.Round,
     )
