@@ -14,8 +14,8 @@ internal suspend fun finishHostedAssessment(
     if (model.archive.preferences.aiConsentVersion != 1) {
         return
     }
-    val locat = model.archive.sessions.firstOrNull { it.id == result.sessionID }
-    val assessed = result.applying(locat) ?: return
+    val stored = model.archive.sessions.firstOrNull { it.id == result.sessionID }
+    val assessed = result.applying(stored) ?: return
     model.save(assessed)
     // Replace the open session only when it is the assessed one.
     if (model.session?.id == assessed.id) {

@@ -497,7 +497,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun bindLease(lease: HostedAPIClient.HostedLease, id: String, session: AccountSession) {
         if (pendingHostedOwnerID == session.accountID) pendingHostedOwnerID = null
-        createLiveSession(lease, this, id, session)
+        bindHostedLease(lease, this, id, session)
     }
 
     /** Ends the bindings of conversations that no longer run, and closes their leases. */

@@ -3,7 +3,7 @@ package chat.mural
 import chat.mural.core.AccountSession
 import chat.mural.network.HostedAPIClient
 
-internal fun createLiveSession(
+internal fun bindHostedLease(
     lease: HostedAPIClient.HostedLease,
     model: MuralViewModel,
     sessionID: String,
