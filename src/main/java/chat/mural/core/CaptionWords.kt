@@ -34,14 +34,14 @@ object CaptionWords {
   private fun segment(text: String): CaptionSegment {
     var start = 0
     var end = text.lastIndex
-    var scalars = false
+    var startFound = false
     // Trims whitespace and punctuation from both ends: "(hello)," is annotated as "hello" but
     // keeps its full text. A run of only such characters gets no annotation.
     while (start <= end) {
-      val character = text[if (scalars) end else start]
+      val character = text[if (startFound) end else start]
       val ignored = character.isWhitespace() || isPunctuation(character)
-      if (!scalars) {
-        if (ignored) start++ else scalars = true
+      if (!startFound) {
+        if (ignored) start++ else startFound = true
       } else if (!ignored) {
         break
       } else {

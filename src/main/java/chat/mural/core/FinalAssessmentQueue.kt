@@ -45,7 +45,7 @@ class FinalAssessmentQueue(
         // A fresh identity token per submission lets stale coroutines recognise that the entry
         // under this id now belongs to a later submission, so they never remove it.
         val token = Any()
-        val deadline = clock() + this.timeoutMillis
+        val deadline = clock() + timeoutMillis
 
         val request = scope.launch(start = CoroutineStart.LAZY) {
             try {
@@ -81,7 +81,7 @@ class FinalAssessmentQueue(
         }
 
         val timer = scope.launch(start = CoroutineStart.LAZY) {
-            delay(this@FinalAssessmentQueue.timeoutMillis)
+            delay(timeoutMillis)
             if (jobs[record.id]?.token === token) {
                 cancel(record.id)
             }

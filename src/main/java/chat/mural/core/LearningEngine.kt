@@ -132,8 +132,8 @@ object LearningEngine {
         }.sortedByDescending { it.lastSeen }
 
         // A capability needs three distinct day and context pairs from successful assessments.
-        val contexts = contextContributors.filterValues { it.size >= 3 }.keys.sorted()
-        return LearnerState(level, attempts, goal, contexts, words)
+        val capabilities = contextContributors.filterValues { it.size >= 3 }.keys.sorted()
+        return LearnerState(level, attempts, goal, capabilities, words)
     }
 
     // Timestamps are seconds since 2001-01-01 UTC; the offset converts them to Unix seconds.

@@ -4,19 +4,19 @@ package chat.mural.core
  * startMS comes from the first fragment, but endMS is the largest end of any fragment; with no
  * fragments, text is "" and both times are 0.
  */
-public data class Passage(val id: String, val speaker: Speaker, val fragments: List<Fragment>) {
-    public val text: String get() = join(fragments.map { it.text })
+data class Passage(val id: String, val speaker: Speaker, val fragments: List<Fragment>) {
+    val text: String get() = join(fragments.map { it.text })
     /**
      * Changes when any fragment's id, revision or order changes, e.g. "a:1,b:2".
      */
-    public val revisionKey: String get() = fragments.joinToString(",") { "${it.id}:${it.revision}" }
-    public val startMS: Int get() = fragments.firstOrNull()?.startMS ?: 0
-    public val endMS: Int get() = fragments.maxOfOrNull { it.endMS } ?: 0
+    val revisionKey: String get() = fragments.joinToString(",") { "${it.id}:${it.revision}" }
+    val startMS: Int get() = fragments.firstOrNull()?.startMS ?: 0
+    val endMS: Int get() = fragments.maxOfOrNull { it.endMS } ?: 0
 
-    public companion object {
+    companion object {
         // Inserts a space only where an uppercase start follows a sentence end; a period
         // counts only if the word before it is longer than one letter.
-        public fun join(parts: List<String>): String {
+        fun join(parts: List<String>): String {
             var transcript = ""
             for (text in parts) {
                 // Null for an empty part, which then adds nothing.
