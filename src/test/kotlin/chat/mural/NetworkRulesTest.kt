@@ -11,7 +11,6 @@ import chat.mural.network.nano
 import chat.mural.network.string
 import chat.mural.network.validText
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -114,7 +113,7 @@ class NetworkRulesTest {
         val callbacks = Executors.newSingleThreadExecutor { Thread(it, "callbacks") }
         try {
             runBlocking {
-                val text = Ref.ObjectRef<String>().apply { element = "" }
+                val text = StringBuilder()
                 val shown = mutableListOf<String>()
                 suspend fun handle(event: String) =
                     handleMeaningEvent(obj(event), text, callbacks.asCoroutineDispatcher()) { shown += it + "@" + Thread.currentThread().name.substringBefore(" @") }
@@ -135,7 +134,7 @@ class NetworkRulesTest {
                 fails(HostedFailure.Unconfirmed, """{"type":"mural.meaning.error","delta":"x"}""")
                 fails(HostedFailure.InvalidResponse, """{"type":"mural.meaning.delta"}""")
                 // The accumulated text may reach 65,536 UTF-8 bytes, and no more.
-                text.element = "x".repeat(65_533)
+                text.clear().append("x".repeat(65_533))
                 assertNull(handle("""{"type":"mural.meaning.delta","delta":"\u00e9a"}"""))
                 fails(HostedFailure.InvalidResponse, """{"type":"mural.meaning.delta","delta":"a"}""")
                 assertEquals(65_535, shown.last().substringBefore('@').length)

@@ -1,7 +1,6 @@
 package chat.mural.network
 
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -13,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 internal suspend fun handleMeaningEvent(
     event: JsonObject,
-    text: Ref.ObjectRef<String>,
+    text: StringBuilder,
     callbacks: CoroutineContext,
     onText: (String) -> Unit
 ): JsonObject? = when (event["type"]?.jsonPrimitive?.contentOrNull) {
@@ -22,13 +21,13 @@ internal suspend fun handleMeaningEvent(
     "mural.meaning.error" -> throw HostedFailure.Unconfirmed
     "mural.meaning.delta" -> {
         // A delta with no string payload fails the whole stream rather than being skipped.
-        text.element += event["delta"]?.jsonPrimitive?.contentOrNull
-            ?: throw HostedFailure.InvalidResponse
+        text.append(event["delta"]?.jsonPrimitive?.contentOrNull
+            ?: throw HostedFailure.InvalidResponse)
         // The cap is 64 × 1024 = 65,536 UTF-8 bytes of accumulated text, checked after appending.
-        if (utf8Size(text.element) > 64 * 1024) throw HostedFailure.InvalidResponse
+        if (utf8Size(text.toString()) > 64 * 1024) throw HostedFailure.InvalidResponse
         // the whole accumulated text is delivered on every delta
         withContext(callbacks) {
-            deliverAccumulatedText(onText, text.element)
+            deliverAccumulatedText(onText, text.toString())
         }
         // Null keeps the reader going; unknown event types are also ignored.
         null

@@ -5,7 +5,6 @@ import chat.mural.core.SourceLink
 import java.io.IOException
 import java.time.Instant
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -235,7 +234,7 @@ class HostedAPIClient(
             response.use { r ->
                 if (r.code != 200) throw httpFailure(r)
                 val source = r.body?.source() ?: throw HostedFailure.InvalidResponse
-                val text = Ref.ObjectRef<String>().apply { element = "" }
+                val text = StringBuilder()
                 var result: JsonObject? = null
                 while (result == null) {
                     // Server-sent events: one JSON event per "data:" line.

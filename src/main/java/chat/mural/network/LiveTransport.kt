@@ -19,9 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
@@ -42,7 +44,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
@@ -152,7 +156,7 @@ class LiveTransport(context: Context) {
             if (!isCurrent(attempt)) {
                 connection.lease?.let { scope.launch { closeLater(it) } }
                 // A failure meanwhile is thrown as such; a replaced attempt ends as cancelled.
-                @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+                @OptIn(ExperimentalCoroutinesApi::class)
                 throw attempt.started.takeIf { it.isCompleted }?.getCompletionExceptionOrNull() ?: CancellationException("replaced")
             }
             attempt.lease = connection.lease
@@ -232,7 +236,7 @@ class LiveTransport(context: Context) {
     fun routeCommunicationAudio(attempt: Attempt) {
         if (!isCurrent(attempt)) return
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val devices = audioManager.availableCommunicationDevices
             val device = devices.firstOrNull { it.type in headsetTypes }
                 ?: devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
@@ -266,10 +270,10 @@ class LiveTransport(context: Context) {
         }
         release += { audioManager.abandonAudioFocusRequest(focus) }
         release += {
-            if (Build.VERSION.SDK_INT >= 31) audioManager.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.clearCommunicationDevice()
             audioManager.mode = AudioManager.MODE_NORMAL
         }
-        val devices = object : AudioDeviceCallback() {
+        val deviceCallback = object : AudioDeviceCallback() {
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
                 scope.launch { rerouteAudio(this@LiveTransport, attempt) }
             }
@@ -278,8 +282,8 @@ class LiveTransport(context: Context) {
                 scope.launch { rerouteAudio(this@LiveTransport, attempt) }
             }
         }
-        audioManager.registerAudioDeviceCallback(devices, Handler(Looper.getMainLooper()))
-        release += { audioManager.unregisterAudioDeviceCallback(devices) }
+        audioManager.registerAudioDeviceCallback(deviceCallback, Handler(Looper.getMainLooper()))
+        release += { audioManager.unregisterAudioDeviceCallback(deviceCallback) }
         try {
             routeCommunicationAudio(attempt)
         } catch (e: Exception) {
@@ -375,10 +379,10 @@ class LiveTransport(context: Context) {
         }
     }
 
-    private fun failure(message: Int) = TransportFailure(applicationContext.getString(message))
+    private fun failure(messageID: Int) = TransportFailure(applicationContext.getString(messageID))
 
     private inner class SdpResult<T>(
-        private val continuation: kotlinx.coroutines.CancellableContinuation<T>,
+        private val continuation: CancellableContinuation<T>,
         private val created: (SessionDescription) -> T,
     ) : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription) {
@@ -411,10 +415,10 @@ class LiveTransport(context: Context) {
         override fun onSignalingChange(state: PeerConnection.SignalingState) = Unit
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) = Unit
         override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
-        override fun onIceCandidate(candidate: org.webrtc.IceCandidate) = Unit
-        override fun onIceCandidatesRemoved(candidates: Array<out org.webrtc.IceCandidate>) = Unit
-        override fun onAddStream(stream: org.webrtc.MediaStream) = Unit
-        override fun onRemoveStream(stream: org.webrtc.MediaStream) = Unit
+        override fun onIceCandidate(candidate: IceCandidate) = Unit
+        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) = Unit
+        override fun onAddStream(stream: MediaStream) = Unit
+        override fun onRemoveStream(stream: MediaStream) = Unit
         override fun onDataChannel(channel: DataChannel) = Unit
         override fun onRenegotiationNeeded() = Unit
     }

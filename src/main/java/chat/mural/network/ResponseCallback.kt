@@ -2,7 +2,6 @@ package chat.mural.network
 
 import java.io.IOException
 import kotlin.coroutines.resumeWithException
-import kotlin.io.use
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -27,8 +26,7 @@ internal class ResponseCallback(
             val value = response.use { r ->
                 if (r.code != 200) throw client.httpFailure(r)
                 // A body that is not a JSON object ends as InvalidResponse below.
-                val element = client.json.parseToJsonElement(client.readBounded(r)).jsonObject
-                transform(element)
+                transform(client.json.parseToJsonElement(client.readBounded(r)).jsonObject)
             }
             // If the continuation is no longer active or is cancelled while resuming, the value
             // goes to onUndelivered.

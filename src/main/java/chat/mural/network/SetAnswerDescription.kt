@@ -8,10 +8,9 @@ internal suspend fun setAnswerDescription(
     answer: String,
 ) {
     // Wraps the raw answer SDP string as type ANSWER, then applies it with offer = false.
-    val description = SessionDescription(SessionDescription.Type.ANSWER, answer)
     transport.setDescription(
         attempt = attempt,
         offer = false,
-        description = description,
+        description = SessionDescription(SessionDescription.Type.ANSWER, answer),
     )
 }
