@@ -8,7 +8,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 13: Google sign-in to the managed account, the account sheet, refresh, sign out, deletion support and delete. */
+/** Google sign-in to the managed account, the account sheet, refresh, sign out, deletion support and delete. */
 class AccountJobTest : JobTest() {
     @Test
     fun signInSignOutAndDeleteChangeTheServersAccount() {

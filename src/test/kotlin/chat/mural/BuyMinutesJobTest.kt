@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: a member buys minute packs (Stripe channel): an order and its checkout, unpaid until paid; restore; region closed, then an outage. */
+/** A member buys minute packs (Stripe channel): an order and its checkout, unpaid until paid; restore; region closed, then an outage. */
 class BuyMinutesJobTest : JobTest() {
     private val minutes get() = androidx.lifecycle.ViewModelProvider(rule.activity)[MinutePurchaseViewModel::class.java]
 

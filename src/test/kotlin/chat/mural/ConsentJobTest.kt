@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the microphone waits for AI consent; cancel drops it, agree stores version 1 and runs it; settings revoke it. */
+/** The microphone waits for AI consent; cancel drops it, agree stores version 1 and runs it; settings revoke it. */
 class ConsentJobTest : JobTest() {
     @Test
     fun consentGatesTheParkedActionAndCanBeRevoked() {

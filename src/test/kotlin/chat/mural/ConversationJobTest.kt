@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 3: a saved personal key starts a live session from the mic; ending it saves it to history and gets it assessed. */
+/** A saved personal key starts a live session from the mic; ending it saves it to history and gets it assessed. */
 class ConversationJobTest : JobTest() {
     @Test
     fun personalKeySessionIsCaptionedSavedAndAssessed() {

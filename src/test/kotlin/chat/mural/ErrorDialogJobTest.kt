@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: the error dialog offers sign-in when the hosted account's session ended, and key setup when the key is refused. */
+/** The error dialog offers sign-in when the hosted account's session ended, and key setup when the key is refused. */
 class ErrorDialogJobTest : JobTest() {
     private fun tapMic() = rule.onNodeWithContentDescription(str(R.string.talk_mic_start_desc)).performClick()
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 7: Help asks the helper about the running conversation and shows its answer. */
+/** Help asks the helper about the running conversation and shows its answer. */
 class HelpJobTest : JobTest() {
     @Test
     fun helpAnswersForTheCurrentConversation() {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 14: the guest's free minutes in GuestMinutesSheet, then a hosted conversation on its lease, which spends them;
+ * The guest's free minutes in GuestMinutesSheet, then a hosted conversation on its lease, which spends them;
  * a guest who signs in sees the member's time; a guest session that the server no longer accepts is started again.
  */
 class HostedMinutesJobTest : JobTest() {

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Test
 
-/** Job 6: tapping a caption word opens the lookup sheet with the answer for that word in its sentence. */
+/** Tapping a caption word opens the lookup sheet with the answer for that word in its sentence. */
 class LookupJobTest : JobTest() {
     @Test
     fun tappedCaptionWordIsLookedUp() {

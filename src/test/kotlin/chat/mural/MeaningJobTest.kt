@@ -7,7 +7,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job 5: the caption's meaning streams in, toggles off, and a caption too long to translate says so without a retry. */
+/** The caption's meaning streams in, toggles off, and a caption too long to translate says so without a retry. */
 class MeaningJobTest : JobTest() {
     @Test
     fun meaningStreamsTogglesAndRefusesTooLongCaptions() {

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 1: first run shows onboarding; the chosen languages are stored, then AI consent is asked. */
+/** First run shows onboarding; the chosen languages are stored, then AI consent is asked. */
 class OnboardingJobTest : JobTest() {
     @Test
     fun onboardingStoresLanguagesAndAsksConsent() {

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 11: a tutor reply is reported in a chosen language; a failed send offers a retry that delivers it. */
+/** A tutor reply is reported in a chosen language; a failed send offers a retry that delivers it. */
 class ReportJobTest : JobTest() {
     @Test
     fun failedReportIsRetriedAndDelivered() {

@@ -25,7 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: backup round-trip, delete all, the key's status, usage, replace and remove, the switch to hosted minutes and back, history, About. */
+/** Backup round-trip, delete all, the key's status, usage, replace and remove, the switch to hosted minutes and back, history, About. */
 class SettingsJobTest : JobTest() {
     private fun item(id: Int) {
         tag("settings-screen").performScrollToNode(hasText(str(id)))

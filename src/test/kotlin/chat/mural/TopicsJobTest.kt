@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 8: the Topics tab lists the language's themes and picks one; a current topic is searched with sources and talked about. */
+/** The Topics tab lists the language's themes and picks one; a current topic is searched with sources and talked about. */
 class TopicsJobTest : JobTest() {
     @Test
     fun themesAndCurrentTopicLeadToTalk() {

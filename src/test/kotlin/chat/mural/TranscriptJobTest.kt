@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 10: the transcript of an ended session, a corrected learner passage, the history list and deleting a session;
+ * The transcript of an ended session, a corrected learner passage, the history list and deleting a session;
  * a conversation continued from the continuation sheet.
  */
 class TranscriptJobTest : JobTest() {

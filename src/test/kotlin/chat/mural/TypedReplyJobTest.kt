@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 4: a typed reply, cut to 2,000 characters, is delivered and the tutor's answer captioned; blank cannot be sent;
+ * A typed reply, cut to 2,000 characters, is delivered and the tutor's answer captioned; blank cannot be sent;
  * the sheet closes; a failed send shows in the sheet.
  */
 class TypedReplyJobTest : JobTest() {

@@ -12,7 +12,7 @@ import androidx.compose.ui.test.swipeLeft
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 9: the Words tab shows what LearningEngine projects from an assessed session; search, remove, flashcards. */
+/** The Words tab shows what LearningEngine projects from an assessed session; search, remove, flashcards. */
 class WordsJobTest : JobTest() {
     private fun card(word: String) = until { shown(hasTestTag("flashcard-word") and hasText(word)) }
 
